@@ -50,11 +50,15 @@ public record Language(String code, String name, String family, String npmPackag
         return null;
     }
 
-    /** The download URL for one file inside this language's package. */
+    /**
+     * The download URL for one file inside this language's package. The base is overridable with
+     * the {@code justwrite.dictionaryUrl} system property.
+     */
     public String url(String file) {
         // The version pin keeps the CDN from serving a newer release of the package, so downloads
         // stay fixed to the listed version.
-        return "https://cdn.jsdelivr.net/npm/" + npmPackage + "@" + version + "/" + file;
+        return System.getProperty("justwrite.dictionaryUrl", "https://cdn.jsdelivr.net/npm/")
+                + npmPackage + "@" + version + "/" + file;
     }
 
     @Override
