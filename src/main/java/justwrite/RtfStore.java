@@ -61,23 +61,22 @@ public final class RtfStore {
         // The last paragraph mark stands for the document's own implicit end.
         if (paras.size() > 1 && paras.get(paras.size() - 1).runs.isEmpty()) paras.remove(paras.size() - 1);
         int offset = into.getLength();
+        int[] starts = new int[paras.size()];
         for (int i = 0; i < paras.size(); i++) {
-            Paragraph para = paras.get(i);
-            int start = offset;
-            if (i > 0) {
-                into.insertString(offset, "\n", null);
-                offset++;
-                start = offset;
-            }
-            for (Run run : para.runs) {
+            if (i > 0) into.insertString(offset++, "\n", null);
+            starts[i] = offset;
+            for (Run run : paras.get(i).runs) {
                 into.insertString(offset, run.text, run.attrs);
                 offset += run.text.length();
             }
-            if (para.align != StyleConstants.ALIGN_LEFT) {
-                SimpleAttributeSet pa = new SimpleAttributeSet();
-                StyleConstants.setAlignment(pa, para.align);
-                into.setParagraphAttributes(start, Math.max(0, offset - start), pa, false);
-            }
+        }
+        // Alignment is set once all the text is in, since a new line takes on the alignment of
+        // the paragraph it splits.
+        for (int i = 0; i < paras.size(); i++) {
+            if (paras.get(i).align == StyleConstants.ALIGN_LEFT) continue;
+            SimpleAttributeSet pa = new SimpleAttributeSet();
+            StyleConstants.setAlignment(pa, paras.get(i).align);
+            into.setParagraphAttributes(starts[i], 0, pa, false);
         }
     }
 
@@ -273,7 +272,7 @@ public final class RtfStore {
                 return;
             }
             if (textState != null && !sameFormat(textState, st)) flush();
-            textState = st;
+            if (textState == null) textState = st.copy();
             text.append(s);
         }
 
