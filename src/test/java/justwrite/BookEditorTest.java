@@ -1,0 +1,153 @@
+package justwrite;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextPane;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+import javax.swing.text.DefaultStyledDocument;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import justwrite.ui.ChapterList;
+import justwrite.ui.StatusChip;
+import justwrite.ui.Theme;
+import justwrite.ui.ThemeManager;
+
+/** The writing window, driven as a writer would: through its list, menus and buttons. */
+class BookEditorTest {
+
+    @TempDir
+    Path root;
+    Library library;
+    BookEditor window;
+    Prefs prefs;
+
+    @BeforeEach
+    void openOnABookOfTwoChapters() throws Exception {
+        // A new computer: fresh settings, with the licence agreement already accepted.
+        Preferences.userRoot().node(System.getProperty("justwrite.prefs")).clear();
+        prefs = Prefs.get();
+        prefs.putInt("agreement.version", 1);
+        library = new Library(root.toFile());
+        Book book = library.create("Two Chapters");
+        for (String title : List.of("One", "Two")) {
+            DefaultStyledDocument doc = new DefaultStyledDocument();
+            doc.insertString(0, "The text of chapter " + title + ".", null);
+            book.addChapter(title, RtfStore.toBytes(doc));
+        }
+        onScreen(() -> {
+            ThemeManager.install(Theme.byId(prefs.get("theme", null)));
+            window = new BookEditor(library, prefs);
+            window.setVisible(true);
+            window.openInitialBook();
+        });
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        onScreen(() -> window.dispose());
+    }
+
+    static void onScreen(ThrowingRunnable r) throws Exception {
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                r.run();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        // Let what the step queued run too.
+        SwingUtilities.invokeAndWait(() -> { });
+        if (failure[0] != null) throw failure[0];
+    }
+
+    interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
+    static <T> List<T> find(Component c, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(c)) found.add(type.cast(c));
+        if (c instanceof JMenu menu) {
+            for (Component item : menu.getMenuComponents()) found.addAll(find(item, type));
+        } else if (c instanceof Container container) {
+            for (Component child : container.getComponents()) found.addAll(find(child, type));
+        }
+        return found;
+    }
+
+    JTextPane editor() {
+        return find(window, JTextPane.class).stream().filter(p -> p.getClientProperty("jw.ownMenu") != null)
+                .findFirst().orElseThrow();
+    }
+
+    AbstractButton menuItem(Component in, String text) {
+        return find(in, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
+    }
+
+    @Test
+    void switchingChaptersShowsEachChaptersText() throws Exception {
+        ChapterList list = find(window, ChapterList.class).get(0);
+        onScreen(() -> assertEquals("The text of chapter One.", editor().getText()));
+        onScreen(() -> list.setSelectedIndex(1));
+        onScreen(() -> assertEquals("The text of chapter Two.", editor().getText()));
+        onScreen(() -> list.setSelectedIndex(0));
+        onScreen(() -> assertEquals("The text of chapter One.", editor().getText()));
+    }
+
+    @Test
+    void themesSwitchFromTheMenuCycleAndAreRemembered() throws Exception {
+        onScreen(() -> menuItem(window.getJMenuBar(), "Dark").doClick());
+        assertSame(Theme.DARK, Theme.current());
+        assertEquals("dark", prefs.get("theme", null));
+        AbstractButton next = find(window, AbstractButton.class).stream()
+                .filter(b -> "Switch to a light theme".equals(b.getToolTipText())).findFirst().orElseThrow();
+        for (Theme expected : Theme.all()) {
+            onScreen(next::doClick);
+            assertSame(expected, Theme.current());
+            assertEquals(expected.id(), prefs.get("theme", null));
+        }
+        assertSame(Theme.DARK, Theme.byId(prefs.get("theme", null)));
+    }
+
+    @Test
+    void theLabelChipOpensTheLabelMenuAndShowsTheChosenLabel() throws Exception {
+        StatusChip chip = find(window, StatusChip.class).get(0);
+        onScreen(() -> chip.dispatchEvent(new MouseEvent(chip, MouseEvent.MOUSE_CLICKED, 0, 0, 4, 4, 1, false)));
+        List<JPopupMenu> popups = new ArrayList<>();
+        onScreen(() -> {
+            for (Window w : Window.getWindows()) popups.addAll(find(w, JPopupMenu.class));
+        });
+        JPopupMenu popup = popups.stream().filter(Component::isShowing).findFirst().orElseThrow();
+        List<String> labels = new ArrayList<>();
+        for (MenuElement e : popup.getSubElements()) labels.add(((AbstractButton) e.getComponent()).getText());
+        assertEquals(List.of("No label", "In progress", "Draft", "Final"), labels);
+        onScreen(() -> menuItem(popup, "Draft").doClick());
+        assertEquals(ChapterStatus.DRAFT, library.open("Two Chapters").chapterStatus("One.rtf"));
+        // The chip now shows the label's coloured dot.
+        onScreen(() -> {
+            java.awt.image.BufferedImage shot = new java.awt.image.BufferedImage(chip.getWidth(), chip.getHeight(),
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            chip.paint(shot.getGraphics());
+            assertEquals(ChapterStatus.DRAFT.color.getRGB() & 0xFFFFFF, shot.getRGB(4, chip.getHeight() / 2) & 0xFFFFFF);
+        });
+    }
+}
