@@ -3020,11 +3020,12 @@ public final class BookEditor extends JFrame {
             JRadioButtonMenuItem item =
                 new JRadioButtonMenuItem(status.label, StatusChip.dot(status), status == current);
             item.addActionListener(event -> setChapterStatus(status));
+            // Without an open chapter the choices are listed but disabled. The menu itself stays
+            // enabled, since a disabled menu never opens and so would never refill.
+            item.setEnabled(session != null);
             group.add(item);
             menu.add(item);
           }
-          // Without an open chapter the choices are listed but disabled.
-          menu.setEnabled(session != null);
         };
     populate.run();
     // Menu-bar copies refill on every open because the current chapter changes. One-off popups are

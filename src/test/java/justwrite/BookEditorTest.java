@@ -2,6 +2,7 @@ package justwrite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -142,6 +143,16 @@ class BookEditorTest {
         assertEquals(List.of("No label", "In progress", "Draft", "Final"), labels);
         onScreen(() -> menuItem(popup, "Draft").doClick());
         assertEquals(ChapterStatus.DRAFT, library.open("Two Chapters").chapterStatus("One.rtf"));
+        // Chapter > Label in the menu bar opens and labels the chapter too.
+        JMenu label = find(window.getJMenuBar(), JMenu.class).stream().filter(m -> "Label".equals(m.getText()))
+                .findFirst().orElseThrow();
+        onScreen(() -> {
+            assertTrue(label.isEnabled(), "a disabled menu never opens");
+            label.setSelected(true);
+            menuItem(label, "Final").doClick();
+        });
+        assertEquals(ChapterStatus.FINAL, library.open("Two Chapters").chapterStatus("One.rtf"));
+        onScreen(() -> menuItem(popup, "Draft").doClick());
         // The chip now shows the label's coloured dot.
         onScreen(() -> {
             java.awt.image.BufferedImage shot = new java.awt.image.BufferedImage(chip.getWidth(), chip.getHeight(),
