@@ -7,18 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextPane;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 import javax.swing.text.DefaultStyledDocument;
 
 import org.junit.jupiter.api.AfterEach;
@@ -155,10 +161,68 @@ class BookEditorTest {
         onScreen(() -> menuItem(popup, "Draft").doClick());
         // The chip now shows the label's coloured dot.
         onScreen(() -> {
-            java.awt.image.BufferedImage shot = new java.awt.image.BufferedImage(chip.getWidth(), chip.getHeight(),
-                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            BufferedImage shot = new BufferedImage(chip.getWidth(), chip.getHeight(),
+                    BufferedImage.TYPE_INT_RGB);
             chip.paint(shot.getGraphics());
             assertEquals(ChapterStatus.DRAFT.color.getRGB() & 0xFFFFFF, shot.getRGB(4, chip.getHeight() / 2) & 0xFFFFFF);
         });
+    }
+
+    @Test
+    void picturesDroppedIntoAChapterAreKeptInTheBookAndSaved() throws Exception {
+        List<File> files = new ArrayList<>();
+        for (String name : List.of("bridge.png", "church.jpg")) {
+            File file = root.resolve(name).toFile();
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB),
+                    name.substring(name.indexOf('.') + 1), file);
+            files.add(file);
+        }
+        Transferable dropped = new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+            }
+
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return flavor.equals(DataFlavor.javaFileListFlavor);
+            }
+
+            public Object getTransferData(DataFlavor flavor) {
+                return files;
+            }
+        };
+        onScreen(() -> assertTrue(editor().getTransferHandler()
+                .importData(new TransferHandler.TransferSupport(editor(), dropped))));
+        onScreen(() -> menuItem(window.getJMenuBar(), "Save").doClick());
+
+        Book book = library.open("Two Chapters");
+        DefaultStyledDocument saved = RtfStore.read(book.chapterFile("One.rtf"));
+        List<ImageRef> pictures = new ArrayList<>();
+        for (int i = 0; i < saved.getLength(); i++) {
+            ImageRef ref = ImageRef.of(saved.getCharacterElement(i).getAttributes());
+            if (ref != null) pictures.add(ref);
+        }
+        assertEquals(2, pictures.size(), saved.getText(0, saved.getLength()));
+        for (ImageRef ref : pictures) {
+            assertTrue(ref.path().startsWith("images/"), ref.path());
+            assertTrue(book.chapterImageFile(ref.path()).isFile(), ref.path());
+        }
+    }
+
+    @Test
+    void aFirstStartWithNoBooksOpensTheSampleBook() throws Exception {
+        Library empty = new Library(root.resolve("new").toFile());
+        BookEditor[] first = new BookEditor[1];
+        onScreen(() -> {
+            first[0] = new BookEditor(empty, prefs);
+            first[0].setVisible(true);
+            first[0].openInitialBook();
+        });
+        try {
+            onScreen(() -> assertTrue(find(first[0], JTextPane.class).stream()
+                    .anyMatch(p -> p.getText().startsWith("In the bosom of one of those spacious coves"))));
+            assertEquals(List.of("The Legend of Sleepy Hollow"), empty.listBooks().stream().map(empty::titleOf).toList());
+        } finally {
+            onScreen(() -> first[0].dispose());
+        }
     }
 }

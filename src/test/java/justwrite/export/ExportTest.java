@@ -84,6 +84,7 @@ class ExportTest {
 
     ExportOptions options(ExportOptions.Format format) {
         ExportOptions o = ExportDialog.savedOptions(book, format);
+        o.font = "Lora";
         o.includeCopyright = true;
         o.copyrightText = ExportOptions.defaultCopyright(o.author, o.title) + "\n\nISBN 978-0-00-000000-0";
         return o;
@@ -109,12 +110,18 @@ class ExportTest {
             assertEquals(ExportOptions.PageSize.A5.width, pdf.getPage(0).getMediaBox().getWidth(), 0.5);
             assertEquals(ExportOptions.PageSize.A5.height, pdf.getPage(0).getMediaBox().getHeight(), 0.5);
             int images = 0;
+            java.util.Set<String> fonts = new java.util.TreeSet<>();
             for (PDPage page : pdf.getPages()) {
                 for (var name : page.getResources().getXObjectNames()) {
                     if (page.getResources().getXObject(name) instanceof PDImageXObject) images++;
                 }
+                for (var name : page.getResources().getFontNames()) {
+                    var font = page.getResources().getFont(name);
+                    if (font.isEmbedded()) fonts.add(font.getName().replaceFirst("^[A-Z]{6}\\+", ""));
+                }
             }
             assertEquals(1, images);
+            assertTrue(fonts.stream().allMatch(f -> f.startsWith("Lora")) && !fonts.isEmpty(), fonts.toString());
         }
     }
 
