@@ -85,6 +85,7 @@ class ExportTest {
     ExportOptions options(ExportOptions.Format format) {
         ExportOptions o = ExportDialog.savedOptions(book, format);
         o.font = "Lora";
+        o.includeTitlePage = o.includeContents = true;
         o.includeCopyright = true;
         o.copyrightText = ExportOptions.defaultCopyright(o.author, o.title) + "\n\nISBN 978-0-00-000000-0";
         return o;
@@ -156,6 +157,7 @@ class ExportTest {
     void wordFileHasHeadingsFormattingThePictureAndTheTitle() throws Exception {
         ExportOptions o = options(ExportOptions.Format.DOCX);
         o.font = "Lora";
+        o.includeTitlePage = o.includeContents = true;
         try (ZipFile zip = new ZipFile(export(o, "book.docx"))) {
             String w = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
             Document doc = xml(zip, "word/document.xml");
