@@ -38,7 +38,7 @@ import justwrite.ui.Theme;
 import justwrite.ui.ThemeManager;
 
 /** The writing window, driven as a writer would: through its list, menus and buttons. */
-class BookEditorTest {
+public class BookEditorTest {
 
     @TempDir
     Path root;
@@ -90,7 +90,8 @@ class BookEditorTest {
         void run() throws Exception;
     }
 
-    static <T> List<T> find(Component c, Class<T> type) {
+    /** Every component of {@code type} under {@code c}, menu items included. */
+    public static <T> List<T> find(Component c, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(c)) found.add(type.cast(c));
         if (c instanceof JMenu menu) {

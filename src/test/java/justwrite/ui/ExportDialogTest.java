@@ -3,10 +3,7 @@ package justwrite.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -19,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import justwrite.Book;
+import justwrite.BookEditorTest;
 import justwrite.Library;
 import justwrite.export.ExportOptions;
 
@@ -27,15 +25,6 @@ class ExportDialogTest {
     @TempDir
     Path root;
 
-    static <T> List<T> find(Component c, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(c)) found.add(type.cast(c));
-        if (c instanceof Container container) {
-            for (Component child : container.getComponents()) found.addAll(find(child, type));
-        }
-        return found;
-    }
-
     @Test
     void everyCardCanBeChosenAndTheChoicesComeBack() throws Exception {
         Book book = new Library(root.toFile()).create("The Hollow");
@@ -43,7 +32,7 @@ class ExportDialogTest {
         SwingUtilities.invokeAndWait(() -> {
             JFrame owner = new JFrame();
             ExportDialog dialog = new ExportDialog(owner, book, 10);
-            List<JToggleButton> cards = find(dialog, JToggleButton.class).stream()
+            List<JToggleButton> cards = BookEditorTest.find(dialog, JToggleButton.class).stream()
                     .filter(b -> "card".equals(b.getClientProperty("jw.style"))).toList();
             assertEquals(ExportOptions.Format.values().length, cards.size());
             for (JToggleButton card : cards) {
@@ -52,17 +41,17 @@ class ExportDialogTest {
             }
             cards.get(ExportOptions.Format.DOCX.ordinal()).doClick();
             @SuppressWarnings("unchecked")
-            JComboBox<Object> pageSize = find(dialog, JComboBox.class).stream()
+            JComboBox<Object> pageSize = BookEditorTest.find(dialog, JComboBox.class).stream()
                     .filter(c -> c.getItemAt(0) instanceof ExportOptions.PageSize).findFirst().orElseThrow();
             pageSize.setSelectedItem(ExportOptions.PageSize.A4);
-            find(dialog, AbstractButton.class).stream().filter(b -> "Export…".equals(b.getText())).findFirst()
+            BookEditorTest.find(dialog, AbstractButton.class).stream().filter(b -> "Export…".equals(b.getText())).findFirst()
                     .orElseThrow().doClick();
 
             ExportDialog again = new ExportDialog(owner, book, 10);
-            List<JToggleButton> cardsAgain = find(again, JToggleButton.class).stream()
+            List<JToggleButton> cardsAgain = BookEditorTest.find(again, JToggleButton.class).stream()
                     .filter(b -> "card".equals(b.getClientProperty("jw.style"))).toList();
             assertTrue(cardsAgain.get(ExportOptions.Format.DOCX.ordinal()).isSelected());
-            assertEquals(ExportOptions.PageSize.A4, find(again, JComboBox.class).stream()
+            assertEquals(ExportOptions.PageSize.A4, BookEditorTest.find(again, JComboBox.class).stream()
                     .filter(c -> c.getItemAt(0) instanceof ExportOptions.PageSize).findFirst().orElseThrow()
                     .getSelectedItem());
             again.dispose();

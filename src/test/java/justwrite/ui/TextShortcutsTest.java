@@ -23,7 +23,7 @@ class TextShortcutsTest {
     static long popups() {
         long n = 0;
         for (Window w : Window.getWindows()) {
-            n += ExportDialogTest.find(w, JPopupMenu.class).stream().filter(JPopupMenu::isShowing).count();
+            n += justwrite.BookEditorTest.find(w, JPopupMenu.class).stream().filter(JPopupMenu::isShowing).count();
         }
         return n;
     }
