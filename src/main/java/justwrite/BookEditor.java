@@ -1033,10 +1033,13 @@ public final class BookEditor extends JFrame {
             KeyStroke ks = (KeyStroke) a.getValue(Action.ACCELERATOR_KEY);
             if (ks == null) continue;
             bindKey(root, ks, a);
-            // The editing panes bind their own keystrokes, so they have first
-            // chance at a key and would swallow ours before it reached the
-            // window. Ours wins instead.
+            // The editing panes, the chapter list and the scroll panes around them bind their own
+            // keystrokes, so they have first chance at a key and would swallow ours before it
+            // reached the window. Ours wins instead.
             editor.getInputMap(JComponent.WHEN_FOCUSED).put(ks, "none");
+            chapterList.getInputMap(JComponent.WHEN_FOCUSED).put(ks, "none");
+            paperScroll.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(ks, "none");
+            chapterScroll.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(ks, "none");
         }
 
         // Extra keystrokes for existing actions.

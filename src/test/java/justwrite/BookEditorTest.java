@@ -9,6 +9,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -19,6 +21,7 @@ import java.util.prefs.Preferences;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextPane;
@@ -53,8 +56,8 @@ public class BookEditorTest {
         prefs = Prefs.get();
         prefs.putInt("agreement.version", 1);
         library = new Library(root.toFile());
-        Book book = library.create("Two Chapters");
-        for (String title : List.of("One", "Two")) {
+        Book book = library.create("Three Chapters");
+        for (String title : List.of("One", "Two", "Three")) {
             DefaultStyledDocument doc = new DefaultStyledDocument();
             doc.insertString(0, "The text of chapter " + title + ".", null);
             book.addChapter(title, RtfStore.toBytes(doc));
@@ -122,6 +125,25 @@ public class BookEditorTest {
     }
 
     @Test
+    void ctrlPageDownAndUpStepChaptersFromTheTextAndFromTheChapterList() throws Exception {
+        ChapterList list = find(window, ChapterList.class).get(0);
+        for (JComponent focused : List.of(editor(), list)) {
+            onScreen(() -> {
+                list.setSelectedIndex(0);
+                focused.requestFocusInWindow();
+            });
+            onScreen(() -> focused.dispatchEvent(new KeyEvent(focused, KeyEvent.KEY_PRESSED,
+                    System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_PAGE_DOWN,
+                    KeyEvent.CHAR_UNDEFINED)));
+            onScreen(() -> assertEquals("The text of chapter Two.", editor().getText()));
+            onScreen(() -> focused.dispatchEvent(new KeyEvent(focused, KeyEvent.KEY_PRESSED,
+                    System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_PAGE_UP,
+                    KeyEvent.CHAR_UNDEFINED)));
+            onScreen(() -> assertEquals("The text of chapter One.", editor().getText()));
+        }
+    }
+
+    @Test
     void themesSwitchFromTheMenuCycleAndAreRemembered() throws Exception {
         onScreen(() -> menuItem(window.getJMenuBar(), "Dark").doClick());
         assertSame(Theme.DARK, Theme.current());
@@ -149,7 +171,7 @@ public class BookEditorTest {
         for (MenuElement e : popup.getSubElements()) labels.add(((AbstractButton) e.getComponent()).getText());
         assertEquals(List.of("No label", "In progress", "Draft", "Final"), labels);
         onScreen(() -> menuItem(popup, "Draft").doClick());
-        assertEquals(ChapterStatus.DRAFT, library.open("Two Chapters").chapterStatus("One.rtf"));
+        assertEquals(ChapterStatus.DRAFT, library.open("Three Chapters").chapterStatus("One.rtf"));
         // Chapter > Label in the menu bar opens and labels the chapter too.
         JMenu label = find(window.getJMenuBar(), JMenu.class).stream().filter(m -> "Label".equals(m.getText()))
                 .findFirst().orElseThrow();
@@ -158,7 +180,7 @@ public class BookEditorTest {
             label.setSelected(true);
             menuItem(label, "Final").doClick();
         });
-        assertEquals(ChapterStatus.FINAL, library.open("Two Chapters").chapterStatus("One.rtf"));
+        assertEquals(ChapterStatus.FINAL, library.open("Three Chapters").chapterStatus("One.rtf"));
         onScreen(() -> menuItem(popup, "Draft").doClick());
         // The chip now shows the label's coloured dot.
         onScreen(() -> {
@@ -195,7 +217,7 @@ public class BookEditorTest {
                 .importData(new TransferHandler.TransferSupport(editor(), dropped))));
         onScreen(() -> menuItem(window.getJMenuBar(), "Save").doClick());
 
-        Book book = library.open("Two Chapters");
+        Book book = library.open("Three Chapters");
         DefaultStyledDocument saved = RtfStore.read(book.chapterFile("One.rtf"));
         List<ImageRef> pictures = new ArrayList<>();
         for (int i = 0; i < saved.getLength(); i++) {
