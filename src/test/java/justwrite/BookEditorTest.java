@@ -22,11 +22,15 @@ import java.util.prefs.Preferences;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.TransferHandler;
 import javax.swing.text.DefaultStyledDocument;
 
@@ -36,6 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import justwrite.ui.ChapterList;
+import justwrite.ui.FindBar;
 import justwrite.ui.StatusChip;
 import justwrite.ui.Theme;
 import justwrite.ui.ThemeManager;
@@ -141,6 +146,47 @@ public class BookEditorTest {
                     KeyEvent.CHAR_UNDEFINED)));
             onScreen(() -> assertEquals("The text of chapter One.", editor().getText()));
         }
+    }
+
+    @Test
+    void replaceAllInTheChapterAndInTheBookChangesTheTextAndKeepsTheCountShown() throws Exception {
+        onScreen(() -> menuItem(window.getJMenuBar(), "Replace…").doClick());
+        FindBar bar = find(window, FindBar.class).get(0);
+        List<JTextField> fields = find(bar, JTextField.class);
+        onScreen(() -> {
+            fields.get(0).setText("chapter");
+            fields.get(1).setText("part");
+        });
+        Thread.sleep(600);   // past the bar's re-search delay, after typing and after replacing
+        onScreen(() -> menuItem(bar, "Replace all").doClick());
+        Thread.sleep(600);
+        onScreen(() -> {
+            assertEquals("The text of part One.", editor().getText());
+            assertTrue(find(bar, JLabel.class).stream().anyMatch(l -> "Replaced 1".equals(l.getText())));
+        });
+
+        // The whole book, the open chapter with the others, after the confirmation.
+        onScreen(() -> {
+            fields.get(0).setText("text");
+            fields.get(1).setText("story");
+            menuItem(bar, "Whole book").doClick();
+        });
+        Thread.sleep(600);   // the book search runs in the background
+        Timer confirm = new Timer(100, e -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog d && d.isShowing()) menuItem(d, "Replace All").doClick();
+            }
+        });
+        onScreen(() -> {
+            confirm.start();
+            menuItem(bar, "Replace all").doClick();
+            confirm.stop();
+        });
+        Thread.sleep(600);
+        onScreen(() -> assertTrue(find(bar, JLabel.class).stream().anyMatch(l -> "Replaced 3".equals(l.getText()))));
+        onScreen(() -> assertEquals("The story of part One.", editor().getText()));
+        onScreen(() -> find(window, ChapterList.class).get(0).setSelectedIndex(2));
+        onScreen(() -> assertEquals("The story of chapter Three.", editor().getText()));
     }
 
     @Test

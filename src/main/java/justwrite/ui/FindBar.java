@@ -152,6 +152,7 @@ public final class FindBar extends JPanel {
     private int bookCurrent = -1;
     private boolean bookShown;                // bookCurrent's hit is reflected in the editor
     private int searchGeneration;             // bumped to drop a result that lost the race
+    private int replacedGeneration;           // the search re-rendering a replace-all keeps its count
     private boolean jumping;                  // a chapter switch from goToHit is in progress
 
     public FindBar(JTextPane editor, Supplier<UndoHistory> history, Runnable onClose,
@@ -626,10 +627,14 @@ public final class FindBar extends JPanel {
                 for (Hit h : hits) resultModel.addElement(h);
                 // Distinct chapters among the hits, for the "in N chapters" count.
                 int fileCount = (int) hits.stream().map(Hit::file).distinct().count();
+                // The search re-rendering a replace-all leaves the "Replaced N" count standing.
+                String replaced = generation == replacedGeneration ? count.getText() : null;
                 if (hits.isEmpty()) {
                     bookCurrent = -1;
-                    count.setText("No matches in the book");
-                    count.setForeground(Theme.current().danger());
+                    if (replaced == null) {
+                        count.setText("No matches in the book");
+                        count.setForeground(Theme.current().danger());
+                    }
                     resultScroll.setVisible(false);
                     revalidate();
                     return;
@@ -666,6 +671,7 @@ public final class FindBar extends JPanel {
                     updateBookCount(fileCount);
                     paintHighlights(false);
                 }
+                if (replaced != null) count.setText(replaced);
             }
         }.execute();
     }
@@ -864,7 +870,10 @@ public final class FindBar extends JPanel {
             if (history != null) history.endCompound();
         }
         search(false);
-        // Set after the search, which would otherwise write its own count over it.
+        // The edits restarted the re-search timer, whose search would write its own count and
+        // colour over this one; the search just run has already re-rendered the matches.
+        researchTimer.stop();
+        count.setForeground(Theme.current().muted());
         count.setText("Replaced " + made);
     }
 
@@ -899,6 +908,8 @@ public final class FindBar extends JPanel {
             made += book.replaceAll(file, query, replacement);
         }
         search(false);   // re-render the track against the new texts
+        researchTimer.stop();   // restarted by the open chapter's edits, as in replaceAll
+        replacedGeneration = searchGeneration;
         count.setForeground(Theme.current().muted());
         count.setText("Replaced " + made);
     }
