@@ -17,12 +17,14 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
@@ -55,7 +57,7 @@ public class BookEditorTest {
     Prefs prefs;
 
     @BeforeEach
-    void openOnABookOfTwoChapters() throws Exception {
+    void openOnABookOfThreeChapters() throws Exception {
         // A new computer: fresh settings, with the licence agreement already accepted.
         Preferences.userRoot().node(System.getProperty("justwrite.prefs")).clear();
         prefs = Prefs.get();
@@ -96,6 +98,23 @@ public class BookEditorTest {
 
     interface ThrowingRunnable {
         void run() throws Exception;
+    }
+
+    /** Runs {@code step} on screen, giving each dialog it opens to {@code answer}, as a writer would. */
+    static void answering(Consumer<JDialog> answer, ThrowingRunnable step) throws Exception {
+        Timer timer = new Timer(100, e -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog d && d.isShowing()) answer.accept(d);
+            }
+        });
+        onScreen(() -> {
+            timer.start();
+            try {
+                step.run();
+            } finally {
+                timer.stop();
+            }
+        });
     }
 
     /** Every component of {@code type} under {@code c}, menu items included. */
@@ -172,21 +191,32 @@ public class BookEditorTest {
             menuItem(bar, "Whole book").doClick();
         });
         Thread.sleep(600);   // the book search runs in the background
-        Timer confirm = new Timer(100, e -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog d && d.isShowing()) menuItem(d, "Replace All").doClick();
-            }
-        });
-        onScreen(() -> {
-            confirm.start();
-            menuItem(bar, "Replace all").doClick();
-            confirm.stop();
-        });
+        answering(d -> menuItem(d, "Replace All").doClick(), () -> menuItem(bar, "Replace all").doClick());
         Thread.sleep(600);
         onScreen(() -> assertTrue(find(bar, JLabel.class).stream().anyMatch(l -> "Replaced 3".equals(l.getText()))));
         onScreen(() -> assertEquals("The story of part One.", editor().getText()));
         onScreen(() -> find(window, ChapterList.class).get(0).setSelectedIndex(2));
         onScreen(() -> assertEquals("The story of chapter Three.", editor().getText()));
+    }
+
+    @Test
+    void changingTheBooksFolderMovesTheBooksThereAndRemembersIt() throws Exception {
+        File elsewhere = root.resolve("elsewhere").toFile();
+        answering(d -> {
+            List<JFileChooser> chooser = find(d, JFileChooser.class);
+            if (chooser.isEmpty()) {
+                menuItem(d, "Move My Books").doClick();
+            } else {
+                chooser.get(0).setSelectedFile(elsewhere);
+                chooser.get(0).approveSelection();
+            }
+        }, () -> menuItem(window.getJMenuBar(), "Change Books Folder…").doClick());
+        for (int i = 0; i < 100 && prefs.get(Prefs.BOOKS_DIR, null) == null; i++) Thread.sleep(100);
+        assertEquals(elsewhere.getAbsolutePath(), prefs.get(Prefs.BOOKS_DIR, null));
+        assertEquals(List.of(), new Library(root.toFile()).listBooks());
+        Library moved = Library.openDefault();
+        assertEquals(List.of("Three Chapters"), moved.listBooks());
+        assertEquals(List.of("One.rtf", "Two.rtf", "Three.rtf"), moved.open("Three Chapters").chapters());
     }
 
     @Test
