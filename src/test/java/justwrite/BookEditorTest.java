@@ -16,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.prefs.Preferences;
@@ -34,6 +35,7 @@ import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.TransferHandler;
+import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.DefaultStyledDocument;
 
 import org.junit.jupiter.api.AfterEach;
@@ -197,6 +199,32 @@ public class BookEditorTest {
         onScreen(() -> assertEquals("The story of part One.", editor().getText()));
         onScreen(() -> find(window, ChapterList.class).get(0).setSelectedIndex(2));
         onScreen(() -> assertEquals("The story of chapter Three.", editor().getText()));
+    }
+
+    @Test
+    void aClosedFindBarNeitherSearchesNorMarksTheText() throws Exception {
+        // Find is opened twice over; typing, then Escape before the bar's re-search delay is up.
+        onScreen(() -> menuItem(window.getJMenuBar(), "Find…").doClick());
+        onScreen(() -> menuItem(window.getJMenuBar(), "Find…").doClick());
+        JTextField field = find(find(window, FindBar.class).get(0), JTextField.class).get(0);
+        onScreen(() -> {
+            field.setText("chapter");
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                    KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+        });
+        Thread.sleep(600);
+        onScreen(() -> assertEquals(0, findMarks()));
+        // Edits made after closing start no search either.
+        onScreen(() -> editor().getDocument().insertString(0, "A chapter. ", null));
+        Thread.sleep(600);
+        onScreen(() -> assertEquals(0, findMarks()));
+    }
+
+    /** How many matches the find bar has marked in the text. */
+    long findMarks() {
+        return Arrays.stream(editor().getHighlighter().getHighlights())
+                .filter(h -> h.getPainter() instanceof DefaultHighlighter.DefaultHighlightPainter p && p.getColor() != null)
+                .count();
     }
 
     @Test

@@ -58,7 +58,9 @@ public final class Dialogs {
         // Enter in the field confirms.
         field.addActionListener(e -> pane.setValue(options[0]));
         // The dialog is modal, so this blocks until OK, Cancel, Enter or closing the window.
-        pane.createDialog(parent, title).setVisible(true);
+        Dialog dialog = pane.createDialog(parent, title);
+        dialog.setVisible(true);
+        dialog.dispose();
 
         Object choice = pane.getValue();
         // Closing the window leaves a value that is not "OK", so it counts as cancel just like the
@@ -149,6 +151,8 @@ public final class Dialogs {
         dialog.setFilenameFilter((d, name) ->
                 extensions.contains(Files2.extension(name)));
         dialog.setVisible(true);
+        // The choice stays readable once the dialog's native window is released.
+        dialog.dispose();
         // Null file means the user cancelled.
         if (dialog.getFile() == null) return null;
         File chosen = new File(dialog.getDirectory(), dialog.getFile());
@@ -167,6 +171,7 @@ public final class Dialogs {
         if (startDir != null && startDir.isDirectory()) dialog.setDirectory(startDir.getAbsolutePath());
         dialog.setFile(suggestedName);
         dialog.setVisible(true);
+        dialog.dispose();
         if (dialog.getFile() == null) return null;
 
         String name = dialog.getFile();

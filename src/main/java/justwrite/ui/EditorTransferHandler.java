@@ -267,6 +267,15 @@ public final class EditorTransferHandler extends TransferHandler {
     public boolean importData(TransferHandler.TransferSupport support) {
         if (!canImport(support)) return false;
         JTextPane pane = (JTextPane) support.getComponent();
+        // Text dragged and dropped back onto itself stays where it is: nothing is inserted, and
+        // the move then has no source to remove.
+        if (support.isDrop() && cutStart != null
+                && support.getDropLocation() instanceof JTextComponent.DropLocation dl
+                && dl.getIndex() >= cutStart.getOffset() && dl.getIndex() <= cutEnd.getOffset()) {
+            cutStart = null;
+            cutEnd = null;
+            return true;
+        }
         if (pictures != null) {
             Boolean handled = importPictures(pane, support);
             // Null means the transfer was not pictures and falls through to text; true or false is

@@ -347,11 +347,13 @@ public final class ExportDialog extends JDialog {
         // still the unedited suggestion.
         authorField.getDocument().addDocumentListener(new DocumentListener() {
             // Seeded from the author text as it stands when the listener is attached, which is
-            // after load() has already filled the author field.
+            // after load() has already filled the author field. Both carry the ISBN line that
+            // the suggestion above was given.
+            private final String isbnLine = isbn.isBlank() ? "" : "\n\nISBN " + isbn.strip();
             private String lastDefault = ExportOptions.defaultCopyright(
-                    authorField.getText(), book.title());
+                    authorField.getText(), book.title()) + isbnLine;
             private void sync() {
-                String fresh = ExportOptions.defaultCopyright(authorField.getText(), book.title());
+                String fresh = ExportOptions.defaultCopyright(authorField.getText(), book.title()) + isbnLine;
                 if (copyrightArea.getText().equals(lastDefault)) copyrightArea.setText(fresh);
                 lastDefault = fresh;
             }
@@ -544,11 +546,11 @@ public final class ExportDialog extends JDialog {
             book.setProperty("author", o.author);
             // The copyright text is only stored when it differs from the
             // generated suggestion.
-            String suggested = ExportOptions.defaultCopyright(o.author, book.title());
+            String suggested = ExportOptions.defaultCopyright(o.author, book.title())
+                    + (o.isbn.isBlank() ? "" : "\n\nISBN " + o.isbn.strip());
             // Compares with surrounding whitespace stripped, so trailing newlines alone do not
             // make the text count as custom. A null removes the stored property so later opens
-            // regenerate the suggestion from the current author. The suggestion here has no ISBN
-            // line, so a default that had an ISBN appended is stored as custom text.
+            // regenerate the suggestion, ISBN line included, from the current author.
             book.setProperty("copyright",
                     o.copyrightText.strip().equals(suggested.strip())
                             ? null : o.copyrightText);

@@ -346,7 +346,8 @@ public final class FindBar extends JPanel {
         replaceRow.setVisible(withReplace);
         setVisible(true);
         // Listening starts before the first search, so edits from here on keep the results
-        // current.
+        // current; a bar already open is listening, so its listener is moved rather than doubled.
+        detach();
         attach();
         revalidate();
         findField.requestFocusInWindow();
@@ -384,6 +385,7 @@ public final class FindBar extends JPanel {
         // after onClose has run.
         clearHighlights();
         detach();
+        researchTimer.stop();   // a search still waiting on typing must not run on the closed bar
         searchGeneration++;   // a whole-book search may still be running; let it die
         setVisible(false);
         revalidate();

@@ -10,6 +10,7 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
@@ -49,11 +50,14 @@ public class FlatComboBoxUI extends BasicComboBoxUI {
         }
     }
 
+    /** Kept so that uninstalling the UI can take it off the combo box again. */
+    private FocusListener repaintOnFocus;
+
     @Override
     protected void installListeners() {
         super.installListeners();
         // Repaint on focus changes.
-        comboBox.addFocusListener(new FocusAdapter() {
+        comboBox.addFocusListener(repaintOnFocus = new FocusAdapter() {
             @Override
             public void focusGained(FocusEvent e) {
                 comboBox.repaint();
@@ -64,6 +68,12 @@ public class FlatComboBoxUI extends BasicComboBoxUI {
                 comboBox.repaint();
             }
         });
+    }
+
+    @Override
+    protected void uninstallListeners() {
+        super.uninstallListeners();
+        comboBox.removeFocusListener(repaintOnFocus);
     }
 
     @Override

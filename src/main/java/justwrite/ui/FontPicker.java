@@ -197,8 +197,10 @@ public final class FontPicker extends JDialog {
             StyleConstants.setForeground(small, t.muted());
             doc.insertString(doc.getLength(), "AaBbCc 0123456789 ‘quotes’ … & ? !", small);
             // Setting the paragraph attributes applies the line spacing to every paragraph without
-            // replacing the character styles already set.
+            // replacing the character styles already set. The title's space below is a paragraph
+            // attribute too, as paragraph layout reads it only there.
             doc.setParagraphAttributes(0, doc.getLength(), base, false);
+            doc.setParagraphAttributes(0, 0, chapter, false);
         } catch (BadLocationException ignored) {
             // inserting at the document's end cannot fail
         }

@@ -133,6 +133,8 @@ public final class GoalGauge extends JComponent {
     float trackBottom = getHeight() - 30;
     // Keeps the track at least 10 px tall even when the component is shorter than 70 px.
     float trackHeight = Math.max(10, trackBottom - trackTop);
+    // The fill, ticks and label then measure from the bottom of the track as drawn.
+    trackBottom = trackTop + trackHeight;
 
     // Unfilled track: a muted well on light themes, a faint groove on dark ones.
     g.setColor(
@@ -174,8 +176,9 @@ public final class GoalGauge extends JComponent {
       g.draw(check);
     }
 
-    // Flooring means 0.999 reads 99%, not 100%; the cap keeps the label at most four characters.
-    int percent = (int) Math.min(999, Math.floor(shown * 100));
+    // Flooring means 0.999 reads 99%, not 100%; the tiny nudge keeps 0.29, whose product with 100
+    // falls just below 29, at 29%. The cap keeps the label at most four characters.
+    int percent = (int) Math.min(999, Math.floor(shown * 100 + 1e-9));
     String label = percent + "%";
     g.setFont(UIFonts.ui(Font.BOLD, 10f));
     FontMetrics fonts = g.getFontMetrics();

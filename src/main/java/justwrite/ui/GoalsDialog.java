@@ -496,8 +496,10 @@ public final class GoalsDialog extends JDialog {
                     ? ProgressLog.duration(now.millis()) + " of writing " + period.currentLabel
                     : ProgressLog.words(now.wordsShown()) + " " + period.currentLabel));
         } else {
-            progressText.setText("Today: " + ProgressLog.words(now.wordsShown())
-                    + " \u00b7 " + ProgressLog.duration(now.millis()));
+            // Today's totals, whatever period the unfinished goal names.
+            ProgressLog.Totals today = log.current(ProgressLog.Period.DAY);
+            progressText.setText("Today: " + ProgressLog.words(today.wordsShown())
+                    + " \u00b7 " + ProgressLog.duration(today.millis()));
             bar.setVisible(false);
             // The prompt appears when a kind is chosen but the typed goal does not count as set;
             // with no goal the line is blanked to a space to keep its height.

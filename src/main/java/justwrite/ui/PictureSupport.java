@@ -558,8 +558,9 @@ public final class PictureSupport {
                         // (handles: 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right).
                         resizeFromLeft = (i == 0 || i == 2);
                         // Every attribute write during the drag then falls inside one edit, which
-                        // mouseReleased closes.
+                        // mouseReleased closes. The first handle hit is the one grabbed.
                         host.beginEdit();
+                        break;
                     }
                 }
             }

@@ -9,6 +9,8 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -57,5 +59,25 @@ class ExportDialogTest {
             again.dispose();
             owner.dispose();
         });
+    }
+
+    @Test
+    void theSuggestedCopyrightWithAnIsbnFollowsTheAuthorAndIsNotKeptAsCustomText() throws Exception {
+        Book book = new Library(root.toFile()).create("The Hollow");
+        book.createChapter("One", 0);
+        book.setProperty("author", "Ann Lee");
+        book.setProperty("isbn", "978-0-00-000000-2");
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame owner = new JFrame();
+            ExportDialog dialog = new ExportDialog(owner, book, 10);
+            BookEditorTest.find(dialog, JTextField.class).stream().filter(f -> "Ann Lee".equals(f.getText()))
+                    .findFirst().orElseThrow().setText("Ann Marsh");
+            assertEquals(ExportOptions.defaultCopyright("Ann Marsh", "The Hollow") + "\n\nISBN 978-0-00-000000-2",
+                    BookEditorTest.find(dialog, JTextArea.class).get(0).getText());
+            BookEditorTest.find(dialog, AbstractButton.class).stream().filter(b -> "Export…".equals(b.getText())).findFirst()
+                    .orElseThrow().doClick();
+            owner.dispose();
+        });
+        assertEquals("", book.property("copyright"));
     }
 }
