@@ -2580,9 +2580,9 @@ public final class BookEditor extends JFrame {
     }
 
     private void showGoals() {
-        // Brings the open chapter's live count and goal progress up to date before the dialog
-        // reads them.
-        trackWords(session); // count the open chapter before the dialog reads totals
+        // Brings the open chapter's live count, the book's total and goal progress up to date
+        // before the dialog reads them.
+        updateStats(); // count the open chapter before the dialog reads totals
         GoalsDialog dialog = book == null
                 ? new GoalsDialog(this, progress, goal)
                 : new GoalsDialog(this, progress, goal, book.title(),
@@ -5247,10 +5247,10 @@ public final class BookEditor extends JFrame {
    }
 
    /**
-    * Installs on quit only when a download is waiting and auto-update is still on, so turning
-    * auto-update off after downloading cancels the install.
+    * Installs on quit only when a download is waiting to be installed on exit; turning
+    * auto-update off clears that, so it cancels an install it had set up.
     */
-   private void quit() { exitApp(installOnExit && prefs.getBoolean("autoUpdate", true) ? pendingInstall : null, false); }
+   private void quit() { exitApp(installOnExit ? pendingInstall : null, false); }
 
    /** Saves everything, remembers the window, and (if an update is due) installs on the way out. */
    private void exitApp(File installer, boolean relaunch) {

@@ -188,10 +188,14 @@ public final class SingleInstance {
                         socket.getOutputStream()
                             .write((OK + "\n").getBytes(StandardCharsets.UTF_8));
                         socket.getOutputStream().flush();
-                        Runnable asked = onActivate;
-                        // The callback runs on the Swing event thread, since it touches windows.
-                        if (asked != null) SwingUtilities.invokeLater(asked);
-                        else pending = true;
+                        // Under the same lock as onActivate, so a request can't fall between its
+                        // registering and its check of pending.
+                        synchronized (this) {
+                            Runnable asked = onActivate;
+                            // The callback runs on the Swing event thread, since it touches windows.
+                            if (asked != null) SwingUtilities.invokeLater(asked);
+                            else pending = true;
+                        }
                     }
                     // anything else on the port is ignored
                 } catch (IOException oneRequestFailed) {
@@ -206,7 +210,7 @@ public final class SingleInstance {
 
     /** Run this when a later launch asks for the window. A request that
      *  came before this was registered is run now. */
-    public void onActivate(Runnable action) {
+    public synchronized void onActivate(Runnable action) {
         onActivate = action;
         // A request that arrived before any callback was registered is remembered once and
         // replayed here; several early requests collapse into one.

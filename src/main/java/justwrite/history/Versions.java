@@ -43,7 +43,7 @@ import justwrite.licensing.Json;
  * Every write (append or rewrite) records the history file's size and mtime
  * in {@link #loadedSize} and {@link #loadedModified}. {@link #all()} compares
  * the on-disk size+mtime to those values on every call and reloads into
- * {@link #cache} only on mismatch.
+ * {@link #cache} only on mismatch, or while the last load couldn't read the file.
  */
 public final class Versions {
 
@@ -94,6 +94,7 @@ public final class Versions {
     private long loadedSize = -1, loadedModified = -1;
     private long clock = -1;     // a fixed time when set, else the system clock
     private boolean hidden;      // the folder has been marked hidden
+    private boolean unreadable;  // the last load couldn't read the history file
 
     // One Versions instance per book folder, so every reader shares the same cache.
     private static final Map<String, Versions> OPEN = new HashMap<>();
@@ -130,8 +131,9 @@ public final class Versions {
         long size = file.length();
         long modified = file.lastModified();
         // A reload happens on first use, and whenever size or mtime differ from what our last
-        // write or load recorded; a foreign edit that keeps both unchanged goes unnoticed.
-        if (cache == null || size != loadedSize || modified != loadedModified) {
+        // write or load recorded, and while the last load couldn't read the file; a foreign edit
+        // that keeps both unchanged goes unnoticed.
+        if (cache == null || unreadable || size != loadedSize || modified != loadedModified) {
             cache = load();
             loadedSize = size;
             loadedModified = modified;
@@ -483,6 +485,10 @@ public final class Versions {
     }
 
     private void rewrite(List<Snapshot> snapshots) throws IOException {
+        // A history that couldn't be read was seen as empty, so writing it out would erase it.
+        if (unreadable) {
+            throw new IOException("The book's version history couldn't be read, so it wasn't changed.");
+        }
         ensureDir();
         StringBuilder text = new StringBuilder();
         for (Snapshot snapshot : snapshots) text.append(toJson(snapshot)).append('\n');
@@ -495,11 +501,13 @@ public final class Versions {
     private List<Snapshot> load() {
         List<Snapshot> result = new ArrayList<>();
         File file = historyFile();
+        unreadable = false;
         if (!file.isFile()) return result;
         String text;
         try {
             text = Files2.decodeText(Files.readAllBytes(file.toPath()));
         } catch (IOException e) {
+            unreadable = true;   // read again next time, and never rewritten meanwhile
             return result;   // an unreadable history reads as empty
         }
         // Splits on any line break, so lines ending in "\r\n" also parse.

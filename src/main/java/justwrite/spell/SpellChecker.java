@@ -75,6 +75,8 @@ public final class SpellChecker {
    */
   private final Set<String> personal = Collections.synchronizedSet(new TreeSet<>());
   private final Set<String> ignored = Collections.synchronizedSet(new HashSet<>());
+  /** Set while the personal dictionary file exists but couldn't be read. */
+  private boolean personalUnread;
 
   public SpellChecker(File dataDir) {
     this.dataDir = dataDir;
@@ -553,21 +555,27 @@ public final class SpellChecker {
 
   private void loadPersonal() {
     File file = personalFile();
+    personalUnread = false;
     if (file.isFile()) {
       try {
         // Any line ending is accepted. A read or decode failure leaves the personal set empty
-        // rather than failing construction.
+        // rather than failing construction, and marks the file as not yet read.
         for (String line : Files2.decodeText(Files.readAllBytes(file.toPath())).split("\\R")) {
           if (!line.isBlank()) {
             personal.add(line.trim().toLowerCase(Locale.ROOT));
           }
         }
-      } catch (IOException ignored) {
+      } catch (IOException e) {
+        personalUnread = true;
       }
     }
   }
 
   private void savePersonal() {
+    // A file that couldn't be read is read again first, and never saved over while it can't be,
+    // so the words it holds are kept.
+    if (personalUnread) loadPersonal();
+    if (personalUnread) return;
     StringBuilder sb = new StringBuilder();
     // The save works from a copy taken under the lock, so concurrent edits can't break iteration.
     for (String word : personalWords()) {

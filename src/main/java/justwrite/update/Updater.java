@@ -102,8 +102,12 @@ public final class Updater {
             String path = URI.create(url).getPath();
             String name = path.substring(path.lastIndexOf('/') + 1);
             // A URL ending in "/" has an empty last segment, so the fallback name is used; it ends
-            // in "-update" without ".zip", so isFilesOnly won't treat it as a files-only update.
-            return name.isBlank() ? "JustWrite-" + version + "-update" : name;
+            // in "-update" without ".zip", so isFilesOnly won't treat an installer as a files-only
+            // update.
+            if (name.isBlank()) name = "JustWrite-" + version + "-update";
+            // A files-only update is kept under a name ending in "-update.zip", the name that
+            // isFilesOnly and stagingDir go by when it is installed.
+            return filesOnly() ? name.replaceFirst("(?i)(-update)?(\\.zip)?$", "-update.zip") : name;
         }
 
         /** True for a files-only update: {@code app\} and {@code runtime\} and nothing else. */

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -65,6 +68,26 @@ class UpdaterStubTest {
             System.setProperty("justwrite.updateKey", Base64.getEncoder().encodeToString(other));
             IOException refused = assertThrows(IOException.class, () -> new Updater(dir.toFile()).check());
             assertTrue(refused.getMessage().contains("signed"), refused.getMessage());
+        }
+    }
+
+    @Test
+    void aFilesOnlyReleaseIsUnpackedAndKnownAsOneWhateverItsDownloadIsCalled() throws Exception {
+        File release = dir.resolve("JustWrite-2.2.0").toFile();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(release))) {
+            zip.putNextEntry(new ZipEntry("app/JustWrite.jar"));
+            zip.write("the new jar".getBytes());
+        }
+        try (Stub feed = new Stub(List.of("url", "key"), "update-feed.js", "2.2.0", release.getPath())) {
+            System.setProperty("justwrite.updateUrl", feed.get("url"));
+            System.setProperty("justwrite.updateKey", feed.get("key"));
+            Updater updater = new Updater(dir.resolve("home").toFile());
+            Updater.Release offered = updater.check().update();
+            Updater.Release filesOnly = new Updater.Release(offered.version(), offered.released(), offered.notes(),
+                    offered.url(), offered.sha256(), offered.size(), Updater.UPDATE_KIND);
+            File file = updater.download(filesOnly, bytes -> { });
+            assertTrue(Updater.isFilesOnly(file), file.getName());
+            assertEquals("the new jar", Files.readString(updater.stagingDir(file).toPath().resolve("app/JustWrite.jar")));
         }
     }
 }
