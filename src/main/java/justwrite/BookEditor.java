@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutionException;
@@ -663,15 +664,15 @@ public final class BookEditor extends JFrame {
         JPanel titleColumn = new JPanel();
         titleColumn.setOpaque(false);
         titleColumn.setLayout(new BoxLayout(titleColumn, BoxLayout.Y_AXIS));
-        bookButton.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
-        bookStats.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        bookButton.setAlignmentX(Component.LEFT_ALIGNMENT);
+        bookStats.setAlignmentX(Component.LEFT_ALIGNMENT);
         bookStats.setBorder(new EmptyBorder(0, 2, 0, 0));
         titleColumn.add(Box.createVerticalGlue());
         titleColumn.add(bookButton);
         titleColumn.add(Box.createVerticalStrut(2));
         titleColumn.add(bookStats);
         // The progress bar starts hidden.
-        targetBar.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        targetBar.setAlignmentX(Component.LEFT_ALIGNMENT);
         targetBar.setBorder(new EmptyBorder(0, 2, 0, 0));
         // Hidden until a target is known to show.
         targetBar.setVisible(false);
@@ -863,8 +864,8 @@ public final class BookEditor extends JFrame {
         }
     }
 
-    private javax.swing.JComponent separator() {
-        javax.swing.JComponent sep = new javax.swing.JComponent() {
+    private JComponent separator() {
+        JComponent sep = new JComponent() {
             @Override
             protected void paintComponent(Graphics g) {
                 g.setColor(Theme.current().border());
@@ -2338,7 +2339,7 @@ public final class BookEditor extends JFrame {
 
     private void showColorMenu() {
         if (!mayWrite()) return;
-        javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+        JPopupMenu menu = new JPopupMenu();
         JMenuItem automatic = new JMenuItem("Normal text colour");
         automatic.addActionListener(e -> applyColor(null));
         menu.add(automatic);
@@ -2347,8 +2348,8 @@ public final class BookEditor extends JFrame {
         // and order.
         for (int i = 0; i < SWATCHES.length; i++) {
             Color color = SWATCHES[i];
-            JMenuItem item = new JMenuItem(SWATCH_NAMES[i], new javax.swing.Icon() {
-                @Override public void paintIcon(java.awt.Component c, java.awt.Graphics g,
+            JMenuItem item = new JMenuItem(SWATCH_NAMES[i], new Icon() {
+                @Override public void paintIcon(Component c, Graphics g,
                                                 int x, int y) {
                     Graphics2D g2 = (Graphics2D) g.create();
                     g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
@@ -2372,7 +2373,7 @@ public final class BookEditor extends JFrame {
         });
         menu.add(custom);
         // When the colour button isn't on screen, the menu is anchored to the editor instead.
-        java.awt.Component anchor = colorButton.isShowing() ? colorButton : editor;
+        Component anchor = colorButton.isShowing() ? colorButton : editor;
         menu.show(anchor, 0, anchor == colorButton ? colorButton.getHeight() + 2 : 20);
     }
 
@@ -2437,7 +2438,7 @@ public final class BookEditor extends JFrame {
         Color under = attrs.isDefined(StyleConstants.Foreground)
                 ? StyleConstants.getForeground(attrs) : null;
         // The colour button is repainted only when the colour shown actually changes.
-        if (!java.util.Objects.equals(under, swatch)) {
+        if (!Objects.equals(under, swatch)) {
             swatch = under;
             colorButton.repaint();
         }
@@ -2480,7 +2481,7 @@ public final class BookEditor extends JFrame {
     }
 
     private void updateStats() {
-        java.text.NumberFormat format = java.text.NumberFormat.getIntegerInstance();
+        NumberFormat format = NumberFormat.getIntegerInstance();
         if (session != null && currentChapter != null) {
             int words = trackWords(session);
             wordCounts.put(currentChapter, words);
@@ -2729,7 +2730,7 @@ public final class BookEditor extends JFrame {
             // 22.86 cm)" becomes "6 x 9 in".
             text.append("Your print book is ready (").append(result.pages()).append(" pages, ")
                     .append(options.trim.label.replaceAll(" \\(.*\\)", "")).append(", ")
-                    .append(options.paper.toString().toLowerCase(java.util.Locale.ROOT)).append(" paper).")
+                    .append(options.paper.toString().toLowerCase(Locale.ROOT)).append(" paper).")
                     .append("\n\nInterior:  ").append(file.getAbsolutePath());
             if (result.files().size() > 1) {
                 text.append("\nCover:      ").append(result.files().get(1).getAbsolutePath());
@@ -2779,7 +2780,7 @@ public final class BookEditor extends JFrame {
         setBusy(true, "Making " + (count == 1 ? "an advance reader copy" : count + " advance reader copies") + "\u2026");
         new SwingWorker<List<File>, String>() {
             @Override protected List<File> doInBackground() throws Exception {
-                java.nio.file.Files.createDirectories(request.folder().toPath());
+                Files.createDirectories(request.folder().toPath());
                 ArcRegister register = new ArcRegister(target.dir());
                 // One register key for the book signs every copy's mark, so any copy can be traced
                 // back through this register.
@@ -2791,7 +2792,7 @@ public final class BookEditor extends JFrame {
                         done -> publish("Reading chapter " + done + " of " + total));
                 // All copies made in one run share the same date in their mark and their register
                 // entry.
-                String made = java.time.LocalDate.now().toString();
+                String made = LocalDate.now().toString();
                 List<File> written = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
                     String email = request.emails().get(i);
@@ -4244,7 +4245,7 @@ public final class BookEditor extends JFrame {
             if (name == null) return false; // cancelled
         }
         try {
-            java.util.List<Versions.ChapterContent> chapters = new java.util.ArrayList<>();
+            List<Versions.ChapterContent> chapters = new ArrayList<>();
             // Each chapter's document comes from chapterDocument, which may open chapters that are
             // not shown, so unsaved edits in any chapter are part of the version.
             for (String chapter : book.chapters()) {
@@ -4364,9 +4365,9 @@ public final class BookEditor extends JFrame {
         if (book == null || !mayWrite() || !allowNewBook()) return false;
         // The suggested name uses the local date of the snapshot in a fixed UK pattern, such as "3
         // Feb 2024", so the format stays the same whatever the system locale.
-        String when = java.time.LocalDate.ofInstant(java.time.Instant.ofEpochMilli(snapshot.time()),
-                        java.time.ZoneId.systemDefault())
-                .format(java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy", Locale.UK));
+        String when = LocalDate.ofInstant(Instant.ofEpochMilli(snapshot.time()),
+                        ZoneId.systemDefault())
+                .format(DateTimeFormatter.ofPattern("d MMM yyyy", Locale.UK));
         String suggestion = book.title() + " (" + (snapshot.name().isEmpty() ? when : snapshot.name()) + ")";
         // The loop asks again only when the name is rejected with a UserException, offering the
         // rejected name again; any IOException or cancel ends it.

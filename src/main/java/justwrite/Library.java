@@ -2,6 +2,7 @@ package justwrite;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -10,6 +11,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
@@ -110,17 +113,17 @@ public final class Library {
 	}
 
 	/** The outcome of moving every book to a new books folder. */
-	public record MoveResult(int moved, java.util.List<String> problems) {}
+	public record MoveResult(int moved, List<String> problems) {}
 
 	/**
 	 * Move all books into {@code destination} — a rename where possible, otherwise a
 	 * copy-then-delete, so it works across volumes. Books that can't be moved are
 	 * named in the result.
 	 */
-	public MoveResult moveBooksTo(File destination, java.util.function.Consumer<String> progress)
+	public MoveResult moveBooksTo(File destination, Consumer<String> progress)
 			throws IOException {
 		Files.createDirectories(destination.toPath());
-		java.util.List<String> problems = new java.util.ArrayList<>();
+		List<String> problems = new ArrayList<>();
 		int moved = 0;
 		// The names are taken from the current books folder; this method never changes booksDir,
 		// so the caller must switch folders itself.
@@ -155,7 +158,7 @@ public final class Library {
 		try (Stream<Path> walk = Files.walk(source)) {
 			// Sorting puts each directory before its contents (a parent path sorts ahead of its
 			// children), so every target directory exists before its files are copied into it.
-			contents = walk.sorted().collect(java.util.stream.Collectors.toList());
+			contents = walk.sorted().collect(Collectors.toList());
 		}
 		for (Path p : contents) {
 			// The relative path goes through toString so that source and target may be on
@@ -210,7 +213,7 @@ public final class Library {
 		File propsFile = new File(new File(booksDir, folder), "book.properties");
 		if (propsFile.isFile())
 			try {
-				props.load(new java.io.StringReader(Files2.decodeText(Files.readAllBytes(propsFile.toPath()))));
+				props.load(new StringReader(Files2.decodeText(Files.readAllBytes(propsFile.toPath()))));
 			} catch (IOException | IllegalArgumentException ignored) {
 				// a corrupt properties file just shows the folder name
 			}
@@ -266,10 +269,10 @@ public final class Library {
 				// count as a move onto an existing file, so the folder goes through a hidden
 				// staging name first.
 				File staging = new File(booksDir, "." + folderName + ".renaming");
-				java.nio.file.Files.move(from.toPath(), staging.toPath());
-				java.nio.file.Files.move(staging.toPath(), to.toPath());
+				Files.move(from.toPath(), staging.toPath());
+				Files.move(staging.toPath(), to.toPath());
 			} else {
-				java.nio.file.Files.move(from.toPath(), to.toPath(), StandardCopyOption.ATOMIC_MOVE);
+				Files.move(from.toPath(), to.toPath(), StandardCopyOption.ATOMIC_MOVE);
 			}
 		}
 		Book moved = Book.open(to, trashDir());

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -62,20 +65,20 @@ class ImagesTest {
         assertEquals("image/jpeg", Images.encodeForExport(jpg).mimeType());
         Images.Encoded b = Images.encodeForExport(bmp);
         assertEquals("image/png", b.mimeType());
-        assertEquals(200, ImageIO.read(new java.io.ByteArrayInputStream(b.data())).getHeight());
+        assertEquals(200, ImageIO.read(new ByteArrayInputStream(b.data())).getHeight());
     }
 
     @Test
     void jpegFlattensTransparency() throws IOException {
         BufferedImage argb = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
-        BufferedImage back = ImageIO.read(new java.io.ByteArrayInputStream(Images.toJpeg(argb, 0.9f)));
+        BufferedImage back = ImageIO.read(new ByteArrayInputStream(Images.toJpeg(argb, 0.9f)));
         assertEquals(0xFFFFFF, back.getRGB(5, 5) & 0xFFFFFF, "transparent becomes white");
     }
 
     @Test
     void anIconYieldsEveryPictureInIt() throws IOException {
         byte[] png = Files.readAllBytes(picture(dir, "i.png", "png", BufferedImage.TYPE_INT_ARGB).toPath());
-        java.nio.ByteBuffer ico = java.nio.ByteBuffer.allocate(6 + 16 + png.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer ico = ByteBuffer.allocate(6 + 16 + png.length).order(ByteOrder.LITTLE_ENDIAN);
         ico.putShort((short) 0).putShort((short) 1).putShort((short) 1);
         ico.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).putShort((short) 1).putShort((short) 32)
                 .putInt(png.length).putInt(22).put(png);

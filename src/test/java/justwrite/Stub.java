@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +16,7 @@ public final class Stub implements AutoCloseable {
     private final Map<String, String> values = new HashMap<>();
 
     public Stub(List<String> names, String script, String... args) throws IOException {
-        List<String> command = new java.util.ArrayList<>(List.of("node", "stubs/" + script));
+        List<String> command = new ArrayList<>(List.of("node", "stubs/" + script));
         command.addAll(List.of(args));
         process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
