@@ -738,8 +738,8 @@ public final class BookEditor extends JFrame {
         Icon[] alignIcons = {Icons.alignLeft(), Icons.alignCenter(), Icons.alignRight(), Icons.alignJustify()};
         String[] alignNames = {"Align left", "Centre", "Align right", "Justify"};
         // alignButtons, alignActs, alignIcons and alignNames all share index order: left, centre,
-        // right, justify. The bound 4 must match the sizes of those arrays.
-        for (int i = 0; i < 4; i++) {
+        // right, justify.
+        for (int i = 0; i < alignButtons.length; i++) {
             alignButtons[i] = toggle(alignActs[i], alignIcons[i], alignNames[i]);
             left.add(alignButtons[i]);
         }
@@ -960,7 +960,7 @@ public final class BookEditor extends JFrame {
         // Ctrl+J justify. Ctrl+E for centre does not clash with Export, which uses Ctrl+Shift+E.
         int[] alignCodes = {KeyEvent.VK_L, KeyEvent.VK_E, KeyEvent.VK_R, KeyEvent.VK_J};
         String[] alignNames = {"Align Left", "Centre", "Align Right", "Justify"};
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < alignActs.length; i++) {
             // This copies the loop index because a lambda can only capture an effectively final
             // variable.
             int align = i;
@@ -999,7 +999,7 @@ public final class BookEditor extends JFrame {
         zoomOutAct = new Act("Smaller Text", key(KeyEvent.VK_MINUS, ctrl), null,
                 () -> setEditorSize(editorSize - 1));
         zoomResetAct = new Act("Actual Size", key(KeyEvent.VK_0, ctrl), null,
-                () -> setEditorSize(18));
+                () -> setEditorSize(DEFAULT_TEXT_SIZE));
         sidebarAct = new Act("Show Chapter List", key(KeyEvent.VK_BACK_SLASH, ctrl), null, this::toggleSidebar);
         focusAct = new Act("Focus Mode", key(KeyEvent.VK_F11, 0), null, this::toggleFocusMode);
         themeCycleAct = new Act("Next Theme", null, null, this::cycleTheme);
@@ -1413,7 +1413,7 @@ public final class BookEditor extends JFrame {
 
     private void setEditorSize(int size) {
         // The size is clamped to 12..32. A request for 40 becomes 32, and one for 8 becomes 12.
-        size = Math.max(12, Math.min(32, size));
+        size = Math.max(MIN_TEXT_SIZE, Math.min(MAX_TEXT_SIZE, size));
         // If the clamped size has not changed, nothing is written to prefs and no relayout
         // happens. This is the case when zoom is already at a limit.
         if (size == editorSize) {
@@ -2432,7 +2432,7 @@ public final class BookEditor extends JFrame {
                 StyleConstants.ALIGN_LEFT, StyleConstants.ALIGN_CENTER,
                 StyleConstants.ALIGN_RIGHT, StyleConstants.ALIGN_JUSTIFIED};
         // alignButtons follows the order of values: left, centre, right, justified.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < alignButtons.length; i++) {
             alignButtons[i].setSelected(alignment == values[i]);
         }
         Color under = attrs.isDefined(StyleConstants.Foreground)
@@ -3986,8 +3986,7 @@ public final class BookEditor extends JFrame {
     /** Keeps at most one automatic version every 30 minutes. */
     private void keepAutomaticVersion(String chapter, ChapterSession s, byte[] rtf) {
         long now = System.currentTimeMillis();
-        // 1800000 ms is 30 minutes.
-        if (now - s.lastAutoVersion < 1800000L) {
+        if (now - s.lastAutoVersion < AUTO_VERSION_MS) {
             return;
         }
         s.lastAutoVersion = now;
@@ -4749,7 +4748,7 @@ public final class BookEditor extends JFrame {
       for (String id : library.listBooks())
       {
          // The sample is found by its title, so a book of your own with that title opens instead.
-         if (library.titleOf(id).equals("The Legend of Sleepy Hollow")) { openBook(id); return; }
+         if (library.titleOf(id).equals(SampleBook.TITLE)) { openBook(id); return; }
       }
       // Stops without installing the sample if the open chapter can't be saved.
       if (!saveCurrent(true)) return;
@@ -4936,7 +4935,7 @@ public final class BookEditor extends JFrame {
          promptLabel.setForeground(t.text());
          // The banner shares its row with the two buttons, so the prompt is given the room
          // they leave over and wraps within it.
-         int width = promptBanner.getWidth() > 0 ? promptBanner.getWidth() : getWidth() - 268;
+         int width = promptBanner.getWidth() > 0 ? promptBanner.getWidth() : getWidth() - SIDEBAR_WIDTH;
          // Subtracts 198 for the two buttons and 12 for the layout gap, and never goes below 240
          // px. With a 1000 px banner the prompt gets 790 px.
          int room = Math.max(240, width - 198 - 12);
