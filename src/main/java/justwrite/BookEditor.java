@@ -387,16 +387,16 @@ public final class BookEditor extends JFrame {
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
         // Restore the writer's font and text size, falling back to the defaults.
-        editorFont = prefs.get("editorFont", UIFonts.defaultEditorFamily());
+        editorFont = prefs.get(Prefs.EDITOR_FONT, UIFonts.defaultEditorFamily());
         // A saved family that is no longer offered falls back to the default instead of being
         // kept.
         if (!UIFonts.editorFamilies().contains(editorFont)) editorFont = UIFonts.defaultEditorFamily();
         // Clamp the saved size into 12..32; a stored 40 becomes 32 and a stored 8 becomes 12.
-        editorSize = Math.max(MIN_TEXT_SIZE, Math.min(MAX_TEXT_SIZE, prefs.getInt("editorSize", DEFAULT_TEXT_SIZE)));
+        editorSize = Math.max(MIN_TEXT_SIZE, Math.min(MAX_TEXT_SIZE, prefs.getInt(Prefs.EDITOR_SIZE, DEFAULT_TEXT_SIZE)));
 
         // Restore the writer's last choice of spacing, defaulting to Comfortable.
         spacingIndex = 1;
-        String saved = prefs.get("lineSpacing", "comfortable");
+        String saved = prefs.get(Prefs.LINE_SPACING, "comfortable");
         for (int i = 0; i < SPACING_IDS.length; i++) if (SPACING_IDS[i].equals(saved)) spacingIndex = i;
 
         // Autosave runs once, 1.2 seconds after it was last restarted, so a burst of typing
@@ -465,7 +465,7 @@ public final class BookEditor extends JFrame {
         });
 
         spelling = new SpellingController(editor, spell, new SpellingController.Host() {
-            @Override public boolean enabled() { return prefs.getBoolean("spellcheck", true); }
+            @Override public boolean enabled() { return prefs.getBoolean(Prefs.SPELLING, true); }
             // With no book open the host reports an empty language and no book words.
             @Override public String bookLanguage() { return book == null ? "" : book.language(); }
             @Override public Set<String> bookWords() {
@@ -626,7 +626,7 @@ public final class BookEditor extends JFrame {
         applyEditorSettings();
         restoreBounds();
         // The sidebar is visible by default; the menu item is synced to the restored state.
-        sidebar.setVisible(prefs.getBoolean("sidebarVisible", true));
+        sidebar.setVisible(prefs.getBoolean(Prefs.SIDEBAR, true));
         sidebarItem.setSelected(sidebar.isVisible());
         refreshActions();
         refreshBookHeader();
@@ -1351,7 +1351,7 @@ public final class BookEditor extends JFrame {
     private void setTheme(Theme theme) {
         // The choice is stored before the theme is installed, so it is kept even if repainting
         // fails.
-        prefs.put("theme", theme.id());
+        prefs.put(Prefs.THEME, theme.id());
         ThemeManager.install(theme);
         applyThemeColors();
         JRadioButtonMenuItem radio = themeItems.get(theme.id());
@@ -1407,7 +1407,7 @@ public final class BookEditor extends JFrame {
 
     private void setEditorFont(String family) {
         editorFont = family;
-        prefs.put("editorFont", family);
+        prefs.put(Prefs.EDITOR_FONT, family);
         applyEditorSettings();
     }
 
@@ -1420,13 +1420,13 @@ public final class BookEditor extends JFrame {
             return;
         }
         editorSize = size;
-        prefs.putInt("editorSize", size);
+        prefs.putInt(Prefs.EDITOR_SIZE, size);
         applyEditorSettings();
     }
 
     private void setSpacing(int index) {
         spacingIndex = index;
-        prefs.put("lineSpacing", SPACING_IDS[index]);
+        prefs.put(Prefs.LINE_SPACING, SPACING_IDS[index]);
         spacingItems[index].setSelected(true);
         applyEditorSettings();
     }
@@ -1443,7 +1443,7 @@ public final class BookEditor extends JFrame {
         sidebarItem.setSelected(show);
         // The stored value is what focus mode uses to decide whether to bring the sidebar back
         // when it ends.
-        prefs.putBoolean("sidebarVisible", show);
+        prefs.putBoolean(Prefs.SIDEBAR, show);
         revalidate();
     }
 
@@ -1455,7 +1455,7 @@ public final class BookEditor extends JFrame {
         getJMenuBar().setVisible(!focusMode);
         // When focus mode ends, the sidebar comes back only if the user had it shown. Its current
         // visibility is not used.
-        sidebar.setVisible(!focusMode && prefs.getBoolean("sidebarVisible", true));
+        sidebar.setVisible(!focusMode && prefs.getBoolean(Prefs.SIDEBAR, true));
         refreshPromptBanner();
         if (focusMode) {
             // The window state is recorded before maximising, so leaving focus mode can return the
@@ -1482,7 +1482,7 @@ public final class BookEditor extends JFrame {
 
     public void openInitialBook() {
         List<String> books = library.listBooks();
-        String last = prefs.get("lastBook", null);
+        String last = prefs.get(Prefs.LAST_BOOK, null);
         // The sample is offered only when the library is empty and it has never been installed.
         // The flag is set before the install, so a failed install is not retried on later starts.
         if (books.isEmpty() && !prefs.getBoolean("sampleInstalled", false)) {
@@ -1533,7 +1533,7 @@ public final class BookEditor extends JFrame {
         // cannot land in a chapter of the old book.
         editor.setDocument(new DefaultStyledDocument());
         editor.setEditable(false);
-        prefs.put("lastBook", next.folderName());
+        prefs.put(Prefs.LAST_BOOK, next.folderName());
 
         refreshChapterList(null);
         refreshBookHeader();
@@ -1689,7 +1689,7 @@ public final class BookEditor extends JFrame {
                 // Renaming can change the folder name, so the returned Book replaces the old one
                 // and lastBook is updated to match.
                 book = library.rename(book, title);
-                prefs.put("lastBook", book.folderName());
+                prefs.put(Prefs.LAST_BOOK, book.folderName());
                 refreshBookHeader();
                 updateTitle();
                 toast.show("Renamed to “" + book.title() + "”");
@@ -1726,7 +1726,7 @@ public final class BookEditor extends JFrame {
         String title = book.title();
         try {
             String trashedTo = library.trash(book);
-            prefs.put("lastBook", null);
+            prefs.put(Prefs.LAST_BOOK, null);
             closeBook();
             List<String> remaining = library.listBooks();
             if (remaining.isEmpty()) {
@@ -2669,7 +2669,7 @@ public final class BookEditor extends JFrame {
         File docs = new File(System.getProperty("user.home"), "Documents");
         // The last export folder is reused. The first default is ~/Documents if it exists,
         // otherwise the home folder.
-        String defaultDir = prefs.get("exportDir", docs.isDirectory()
+        String defaultDir = prefs.get(Prefs.EXPORT_DIR, docs.isDirectory()
                 ? docs.getAbsolutePath() : System.getProperty("user.home"));
         String stem = Files2.safeFileName(options.title);
         String suffix = "";
@@ -2681,7 +2681,7 @@ public final class BookEditor extends JFrame {
                 new File(defaultDir), (stem.isEmpty() ? "Book" : stem) + suffix + "." + options.format.extension,
                 options.format.extension);
         if (out == null) return;
-        prefs.put("exportDir", out.getParent());
+        prefs.put(Prefs.EXPORT_DIR, out.getParent());
 
         final Book target = book;
         // The chapter count is taken on the event thread, so the progress text does not read the
@@ -3184,7 +3184,7 @@ public final class BookEditor extends JFrame {
     JPopupMenu menu = new JPopupMenu();
     // Spelling suggestions come first, before Cut, Copy and Paste.
     int[] misspelt =
-        prefs.getBoolean("spellcheck", true) ? spelling.misspelledAt(position) : null;
+        prefs.getBoolean(Prefs.SPELLING, true) ? spelling.misspelledAt(position) : null;
     if (misspelt != null) {
       String word;
       try {
@@ -3267,11 +3267,11 @@ public final class BookEditor extends JFrame {
   /** The Spelling menu, one path to every spelling control. */
   private void fillSpellingMenu(JPopupMenu menu) {
     menu.removeAll();
-    boolean on = prefs.getBoolean("spellcheck", true);
+    boolean on = prefs.getBoolean(Prefs.SPELLING, true);
     JCheckBoxMenuItem toggle = new JCheckBoxMenuItem("Check Spelling as You Type", on);
     toggle.addActionListener(
         event -> {
-          prefs.putBoolean("spellcheck", toggle.isSelected());
+          prefs.putBoolean(Prefs.SPELLING, toggle.isSelected());
           // Turning checking off clears the existing marks; turning it on rechecks the text.
           if (toggle.isSelected()) spelling.recheck();
           else spelling.clear();
@@ -3388,7 +3388,7 @@ public final class BookEditor extends JFrame {
 
   /** Keeps the status-bar language button in step with the book's settings. */
   private void updateLanguageButton() {
-    boolean on = prefs.getBoolean("spellcheck", true);
+    boolean on = prefs.getBoolean(Prefs.SPELLING, true);
     Language current = spelling.language();
     if (!on) {
       languageButton.setText("Spelling off");
@@ -3773,13 +3773,13 @@ public final class BookEditor extends JFrame {
         /** Swaps the file behind a picture, keeping its position and width. */
         private void replacePicture(int at, ImageRef ref) {
             File file = Dialogs.openFile(BookEditor.this, "Replace the picture",
-                    new File(prefs.get("imageDir", System.getProperty("user.home"))),
+                    new File(prefs.get(Prefs.IMAGE_DIR, System.getProperty("user.home"))),
                     Book.IMAGE_EXTENSIONS);
             if (file == null || book == null) {
                 return;
             }
             // The chosen folder is remembered, so the next picker opens in the same place.
-            prefs.put("imageDir", file.getParent());
+            prefs.put(Prefs.IMAGE_DIR, file.getParent());
             try {
                 String path = book.addChapterImage(Images.read(file),
                         Files2.stripExtension(file.getName()));
@@ -3905,7 +3905,7 @@ public final class BookEditor extends JFrame {
                 saveViewState();
                 book = library.rename(book, result.title());
                 // The new folder name is stored, so "lastBook" still reopens this book.
-                prefs.put("lastBook", book.folderName());
+                prefs.put(Prefs.LAST_BOOK, book.folderName());
             }
             book.setProperties(result.properties());
         } catch (UserException e) {
@@ -3926,7 +3926,7 @@ public final class BookEditor extends JFrame {
             offerLanguage = null;
             Language l = Language.byCode(book.language());
             if (l != null && !spell.isInstalled(l)
-                    && prefs.getBoolean("spellcheck", true)) {
+                    && prefs.getBoolean(Prefs.SPELLING, true)) {
                 offerDownload(l);
             }
             spelling.recheck();
@@ -3942,12 +3942,12 @@ public final class BookEditor extends JFrame {
             return;
         }
         File file = Dialogs.openFile(this, "Insert a picture",
-                new File(prefs.get("imageDir", System.getProperty("user.home"))),
+                new File(prefs.get(Prefs.IMAGE_DIR, System.getProperty("user.home"))),
                 Book.IMAGE_EXTENSIONS);
         if (file == null) {
             return;
         }
-        prefs.put("imageDir", file.getParent());
+        prefs.put(Prefs.IMAGE_DIR, file.getParent());
         pictures.insertFiles(List.of(file), editor.getSelectionEnd());
         editor.requestFocusInWindow();
     }
@@ -4721,7 +4721,7 @@ public final class BookEditor extends JFrame {
       // The default location is stored as "no override".
       boolean atDefault = library.booksDir().equals(library.defaultBooksDir());
       // Stores null for the default folder, so the books folder isn't pinned to one path.
-      prefs.put("booksDir", atDefault ? null : library.booksDir().getAbsolutePath());
+      prefs.put(Prefs.BOOKS_DIR, atDefault ? null : library.booksDir().getAbsolutePath());
       refreshBookHeader();
       // A folder with no books shows the welcome page.
       if (library.listBooks().isEmpty()) { showEmpty("welcome"); refreshBookHeader(); }
@@ -5024,7 +5024,7 @@ public final class BookEditor extends JFrame {
     * Restores the last position and size, but only if it falls on a screen that can be seen.
     */
    private void restoreBounds() {
-      Rectangle saved = prefs.getBounds("window");
+      Rectangle saved = prefs.getBounds(Prefs.WINDOW);
       setMinimumSize(new Dimension(760, 520));
 
       boolean onScreen = false;
@@ -5055,7 +5055,7 @@ public final class BookEditor extends JFrame {
 
       // Maximised state is applied after the normal bounds, so un-maximising returns to those
       // bounds.
-      if (prefs.getBoolean("maximized", false)) { setExtendedState(MAXIMIZED_BOTH); }
+      if (prefs.getBoolean(Prefs.MAXIMIZED, false)) { setExtendedState(MAXIMIZED_BOTH); }
    }
 
    /** Checks in the background; shows results only for an explicit check, or a new version. */
@@ -5268,10 +5268,10 @@ public final class BookEditor extends JFrame {
       // window.
       if (focusMode) { toggleFocusMode(); }
       boolean maximized = (getExtendedState() & MAXIMIZED_BOTH) == MAXIMIZED_BOTH;
-      prefs.putBoolean("maximized", maximized);
+      prefs.putBoolean(Prefs.MAXIMIZED, maximized);
       // Bounds are saved only for a normal window, so a maximised window's screen size isn't
       // restored as its normal size.
-      if (!maximized) { prefs.putBounds("window", getBounds()); }
+      if (!maximized) { prefs.putBounds(Prefs.WINDOW, getBounds()); }
       trackWords(session);
       saveViewState();
       progress.saveIfDirty();

@@ -30,7 +30,7 @@ public final class JustWrite {
         });
         SplashWindow splash = shown[0];
         Prefs prefs = Prefs.get();
-        SwingUtilities.invokeAndWait(() -> ThemeManager.install(Theme.byId(prefs.get("theme", null))));
+        SwingUtilities.invokeAndWait(() -> ThemeManager.install(Theme.byId(prefs.get(Prefs.THEME, null))));
         Library library;
         try {
             library = Library.openDefault();
