@@ -497,9 +497,9 @@ public final class BookEditor extends JFrame {
         versionButton.setFocusable(false);
         versionButton.setToolTipText("Switch between versions of this chapter, or save a new one");
         versionButton.addActionListener(e -> showVersionMenu());
-        GridBagConstraints meta2 = new GridBagConstraints();
-        meta2.insets = new Insets(0, 0, 0, 14);
-        meta.add(versionButton, meta2);
+        GridBagConstraints gc = new GridBagConstraints();
+        gc.insets = new Insets(0, 0, 0, 14);
+        meta.add(versionButton, gc);
         meta.add(statusChip);
         headingRow.add(meta, BorderLayout.EAST);
         paper = new PaperPanel(headingRow, editor);
@@ -1611,11 +1611,11 @@ public final class BookEditor extends JFrame {
         JPopupMenu menu = new JPopupMenu();
         ButtonGroup group = new ButtonGroup();
         for (String folder : library.listBooks()) {
-            JRadioButtonMenuItem running = new JRadioButtonMenuItem(library.titleOf(folder),
+            JRadioButtonMenuItem bookItem = new JRadioButtonMenuItem(library.titleOf(folder),
                     book != null && folder.equals(book.folderName()));
-            running.addActionListener(e -> openBook(folder));
-            group.add(running);
-            menu.add(running);
+            bookItem.addActionListener(e -> openBook(folder));
+            group.add(bookItem);
+            menu.add(bookItem);
         }
         if (menu.getComponentCount() > 0) {
             menu.addSeparator();
@@ -1776,8 +1776,8 @@ public final class BookEditor extends JFrame {
         try {
             chapterModel.clear();
             if (book != null) {
-                for (String folder : book.chapters()) {
-                    chapterModel.addElement(folder);
+                for (String chapter : book.chapters()) {
+                    chapterModel.addElement(chapter);
                 }
             }
             if (select != null) {
@@ -1788,15 +1788,15 @@ public final class BookEditor extends JFrame {
         }
     }
 
-    private void selectInList(String folder) {
+    private void selectInList(String chapter) {
         // Selection changes made here are programmatic and must not be taken as the user picking a
         // chapter.
         updatingList = true;
         try {
-            if (folder == null) {
+            if (chapter == null) {
                 chapterList.clearSelection();
             } else {
-                chapterList.setSelectedValue(folder, true);
+                chapterList.setSelectedValue(chapter, true);
             }
         } finally {
             updatingList = false;
@@ -1804,14 +1804,14 @@ public final class BookEditor extends JFrame {
     }
 
     /** Shows a chapter. Returns false if the switch was cancelled. */
-    private boolean showChapter(String folder) {
-        if (book == null || folder == null) {
+    private boolean showChapter(String chapter) {
+        if (book == null || chapter == null) {
             return false;
         }
         // Choosing the chapter that is already open only syncs the list selection and keeps
         // unsaved edits in memory.
-        if (folder.equals(currentChapter) && session != null) {
-            selectInList(folder);
+        if (chapter.equals(currentChapter) && session != null) {
+            selectInList(chapter);
             return true;
         }
         // Saving comes first; if it fails the switch is cancelled, so unsaved text is never left
@@ -1819,15 +1819,15 @@ public final class BookEditor extends JFrame {
         if (!saveCurrent(true)) {
             return false;
         }
-        // Sessions are cached by folder name, so going back to a chapter keeps its document and
+        // Sessions are cached by file name, so going back to a chapter keeps its document and
         // undo history without reading the file again.
-        ChapterSession opened = sessions.get(folder);
+        ChapterSession opened = sessions.get(chapter);
         if (opened == null) {
             try {
-                opened = openSession(folder);
+                opened = openSession(chapter);
             } catch (IOException e) {
                 Dialogs.error(this, "Couldn't open the chapter",
-                        "“" + book.chapterTitle(folder) + "” couldn't be read.\n\n" + Dialogs.friendly(e));
+                        "“" + book.chapterTitle(chapter) + "” couldn't be read.\n\n" + Dialogs.friendly(e));
                 return false;
             }
         }
@@ -1837,7 +1837,7 @@ public final class BookEditor extends JFrame {
             rememberView();
         }
         session = opened;
-        currentChapter = folder;
+        currentChapter = chapter;
         editor.setDocument(opened.doc);
         applyEditorStyle(opened.doc);
         editor.setEditable(!licences.locked());
@@ -1845,19 +1845,19 @@ public final class BookEditor extends JFrame {
         // the document length.
         editor.setCaretPosition(Math.min(opened.caret, opened.doc.getLength()));
 
-        chapterHeading.setText(book.chapterTitle(folder));
-        statusChip.setStatus(book.chapterStatus(folder));
+        chapterHeading.setText(book.chapterTitle(chapter));
+        statusChip.setStatus(book.chapterStatus(chapter));
         refreshVersionButton();
         cards.show(cardPanel, "editor");
 
-        selectInList(folder);
+        selectInList(chapter);
         findBar.documentChanged();
         restoreView(opened);
         try {
             // Writes the property only when it changes; a failed write is ignored because it only
             // affects which chapter opens next time.
-            if (!folder.equals(book.property("lastChapter"))) {
-                book.setProperty("lastChapter", folder);
+            if (!chapter.equals(book.property("lastChapter"))) {
+                book.setProperty("lastChapter", chapter);
             }
         } catch (IOException e) {
         }
@@ -1868,11 +1868,11 @@ public final class BookEditor extends JFrame {
         return true;
     }
 
-    private ChapterSession openSession(String folder) throws IOException {
-        DefaultStyledDocument doc = RtfStore.read(book.chapterFile(folder));
+    private ChapterSession openSession(String chapter) throws IOException {
+        DefaultStyledDocument doc = RtfStore.read(book.chapterFile(chapter));
         ChapterSession opened = new ChapterSession(doc);
         // Clamp the saved view to the document length.
-        int[] view = book.viewState(folder);
+        int[] view = book.viewState(chapter);
         // Example: with a saved caret of 900 and a document of 750 characters, the caret becomes
         // 750.
         opened.caret = Math.min(view[0], doc.getLength());
@@ -1888,13 +1888,13 @@ public final class BookEditor extends JFrame {
         doc.addDocumentListener(statsListener);
         try {
             int words = RtfStore.countWords(doc.getText(0, doc.getLength()));
-            wordCounts.put(folder, words);
+            wordCounts.put(chapter, words);
             opened.trackedWords = words;
         } catch (BadLocationException ignored) {
         }
         // This hash of the text as loaded is the baseline that later saves compare against.
         opened.sha = Versions.sha256(RtfStore.toBytes(doc));
-        sessions.put(folder, opened);
+        sessions.put(chapter, opened);
         return opened;
     }
 
@@ -2039,7 +2039,7 @@ public final class BookEditor extends JFrame {
             try {
                 String previous = currentChapter;
                 String renamed = book.renameChapter(previous, title);
-                // If renaming changed the folder name, the cached session, word count and
+                // If renaming changed the file name, the cached session, word count and
                 // lastChapter move to the new key; otherwise lookups by the old name would miss.
                 if (!renamed.equals(previous)) {
                     // The name changed: move all per-chapter state along.
@@ -2072,9 +2072,9 @@ public final class BookEditor extends JFrame {
         if (book == null || currentChapter == null) {
             return;
         }
-        String folder = currentChapter;
-        String title = book.chapterTitle(folder);
-        Integer count = wordCounts.get(folder);
+        String chapter = currentChapter;
+        String title = book.chapterTitle(chapter);
+        Integer count = wordCounts.get(chapter);
         if (!Dialogs.confirm(this, "Delete chapter",
                 "Move “" + title + "”" + (count != null && count != 0
                         ? " (" + NumberFormat.getIntegerInstance().format(count) + " words)" : "")
@@ -2087,9 +2087,9 @@ public final class BookEditor extends JFrame {
         // next.
         int index = currentIndex();
         try {
-            String trashedTo = book.deleteChapter(folder);
-            sessions.remove(folder);
-            wordCounts.remove(folder);
+            String trashedTo = book.deleteChapter(chapter);
+            sessions.remove(chapter);
+            wordCounts.remove(chapter);
             session = null;
             currentChapter = null;
             editor.setDocument(new DefaultStyledDocument());
@@ -3486,11 +3486,11 @@ public final class BookEditor extends JFrame {
                 doc.insertString(p++, "\n", own);
             }
 
-            SimpleAttributeSet align1 = new SimpleAttributeSet();
-            StyleConstants.setAlignment(align1, align);
+            SimpleAttributeSet alignment = new SimpleAttributeSet();
+            StyleConstants.setAlignment(alignment, align);
             // Alignment is set on the picture's paragraph only, found through the picture
             // character at "placed", which leaves the neighbouring text untouched.
-            doc.setParagraphAttributes(placed, 1, align1, false);
+            doc.setParagraphAttributes(placed, 1, alignment, false);
             editor.select(placed, placed + 1);
             // Two past the picture skips the picture character and its newline. For a picture
             // placed at 10, the next one goes in at 12, clamped to the document length.

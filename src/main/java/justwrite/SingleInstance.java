@@ -100,7 +100,7 @@ public final class SingleInstance {
             // for the life of the process.
             current = instance;
             return instance;
-        } catch (IOException | RuntimeException ioProblem) {
+        } catch (IOException | RuntimeException problem) {
             // Any failure yields an instance with no lock and no server, so holdsLock is false and
             // the app still starts.
             return new SingleInstance(null, null);
