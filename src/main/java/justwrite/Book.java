@@ -515,8 +515,7 @@ public final class Book {
 
     /** Resolves a book-folder-relative path (as stored in the RTF) to a file; it may not exist. */
     public File chapterImageFile(String relPath) {
-        File f = new File(dir, relPath.replace('/', File.separatorChar));
-        return f;
+        return new File(dir, relPath.replace('/', File.separatorChar));
     }
 
     /** Deletes an image from the book folder — it goes to the safety‑net Trash. */

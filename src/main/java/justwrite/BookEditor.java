@@ -353,7 +353,7 @@ public final class BookEditor extends JFrame {
             this.when = when;
             if (accelerator != null) putValue(ACCELERATOR_KEY, accelerator);
             // Registering here lets refreshActions update every action from one list; actions must
-            // therefore be created after this list is initialised, which field order guarantees.
+            // therefore be created after this list is initialised, as they are, in createActions().
             actions.add(this);
         }
 
