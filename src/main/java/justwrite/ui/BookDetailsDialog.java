@@ -407,11 +407,11 @@ public final class BookDetailsDialog extends JDialog {
         // Opens in the folder last used for images, falling back to the home directory the first
         // time.
         File file = Dialogs.openFile(this, "Choose a cover for “" + book.title() + "”",
-                new File(prefs.get("imageDir", System.getProperty("user.home"))), Book.IMAGE_EXTENSIONS);
+                new File(prefs.get(Prefs.IMAGE_DIR, System.getProperty("user.home"))), Book.IMAGE_EXTENSIONS);
         if (file == null) return;
         // The folder is remembered as soon as a file is picked, even if reading or adding the
         // image then fails.
-        prefs.put("imageDir", file.getParent());
+        prefs.put(Prefs.IMAGE_DIR, file.getParent());
         try {
             Images.read(file);                                       // validates it, before copying
             // cover changes only when both reading and adding succeed. On an IOException the

@@ -314,12 +314,12 @@ public final class CoverViewer extends JDialog {
 
     private void addImage() {
         Prefs prefs = Prefs.get();
-        String start = prefs.get("imageDir", System.getProperty("user.home"));
+        String start = prefs.get(Prefs.IMAGE_DIR, System.getProperty("user.home"));
         File chosen = Dialogs.openFile(this, "Add an image to “" + book.title() + "”",
                 new File(start), Book.IMAGE_EXTENSIONS);
         if (chosen == null) return;
         // Remembers the folder so the next add opens there.
-        prefs.put("imageDir", chosen.getParent());
+        prefs.put(Prefs.IMAGE_DIR, chosen.getParent());
 
         try {
             // Reading first makes a file that is not an image fail with IOException before
