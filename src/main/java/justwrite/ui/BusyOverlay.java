@@ -8,6 +8,7 @@
  */
 package justwrite.ui;
 
+import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -42,7 +43,7 @@ public final class BusyOverlay extends JComponent {
         addKeyListener(new KeyAdapter() { });
         // Together with the focus taken in start, enabling key events and disabling the
         // focus-traversal keys keeps typing and Tab on the overlay.
-        enableEvents(java.awt.AWTEvent.KEY_EVENT_MASK);
+        enableEvents(AWTEvent.KEY_EVENT_MASK);
         setFocusTraversalKeysEnabled(false);
         setFocusable(true);
         // Ticks about every 16 ms. Each tick advances phase by 0.012, so one sweep takes about 84

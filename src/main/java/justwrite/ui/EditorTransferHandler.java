@@ -43,10 +43,10 @@ public final class EditorTransferHandler extends TransferHandler {
     public interface Pictures {
 
         /** Adds the picture files at the given position; returns whether that succeeded. */
-        boolean insertFiles(java.util.List<java.io.File> files, int caret);
+        boolean insertFiles(List<File> files, int caret);
 
         /** Adds a pasted picture at the given position; returns whether that succeeded. */
-        boolean insertImage(java.awt.Image image, int caret);
+        boolean insertImage(Image image, int caret);
 
         /** Where a picture stored in this book lives, for carrying it across. */
         File fileOf(ImageRef ref);

@@ -26,8 +26,10 @@ import java.awt.Insets;
 import java.awt.RenderingHints;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Line2D;
 import java.awt.geom.RoundRectangle2D;
+import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -602,7 +604,7 @@ public final class GoalsDialog extends JDialog {
          * Replaced whole by set(); it starts empty, so painting before the first set() draws
          * nothing.
          */
-        private java.util.List<ProgressLog.Bucket> buckets = java.util.List.of();
+        private List<ProgressLog.Bucket> buckets = List.of();
         private boolean time;
         /**
          * In the same unit as value(): words, or minutes for a time goal; 0 means no goal.
@@ -617,7 +619,7 @@ public final class GoalsDialog extends JDialog {
             setToolTipText("");
         }
 
-        void set(java.util.List<ProgressLog.Bucket> buckets, boolean time, int goal) {
+        void set(List<ProgressLog.Bucket> buckets, boolean time, int goal) {
             this.buckets = buckets;
             this.time = time;
             this.goal = goal;
@@ -643,7 +645,7 @@ public final class GoalsDialog extends JDialog {
         }
 
         @Override
-        public String getToolTipText(java.awt.event.MouseEvent event) {
+        public String getToolTipText(MouseEvent event) {
             int i = barAt(event.getX());
             if (i < 0) return null;
             ProgressLog.Bucket b = buckets.get(i);

@@ -31,8 +31,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultCaret;
+import javax.swing.text.Element;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.ParagraphView;
 import javax.swing.text.Position;
 import javax.swing.text.SimpleAttributeSet;
@@ -136,8 +140,8 @@ public final class PictureSupport {
 
         // In an empty document start from no input attributes; typed text never carries a picture.
         @Override
-        protected void createInputAttributes(javax.swing.text.Element element,
-                javax.swing.text.MutableAttributeSet set) {
+        protected void createInputAttributes(Element element,
+                MutableAttributeSet set) {
             // Removing a set's own attributes from itself empties it, so an empty document starts
             // from nothing before super copies attributes from the element.
             if (element.getDocument().getLength() == 0) set.removeAttributes(set);
@@ -160,7 +164,7 @@ public final class PictureSupport {
      * applied to that oversized line would leave a large gap under the picture.
      */
     static final class Paragraph extends ParagraphView {
-        Paragraph(javax.swing.text.Element element) {
+        Paragraph(Element element) {
             super(element);
         }
 
@@ -170,7 +174,7 @@ public final class PictureSupport {
             // loop overrides them only when a child carries a picture, so paragraphs without one
             // keep their styled values.
             super.setPropertiesFromAttributes();
-            javax.swing.text.Element paragraph = getElement();
+            Element paragraph = getElement();
             // Scans the paragraph's direct children, its runs; the first picture found ends the
             // scan.
             for (int i = 0; i < paragraph.getElementCount(); i++) {
@@ -187,7 +191,7 @@ public final class PictureSupport {
         }
 
         @Override
-        public void insertUpdate(javax.swing.event.DocumentEvent event, Shape shape,
+        public void insertUpdate(DocumentEvent event, Shape shape,
                 ViewFactory factory) {
             // Swing only calls setPropertiesFromAttributes when the paragraph's own attributes
             // change, so an inserted picture would otherwise keep the old spacing.
@@ -198,7 +202,7 @@ public final class PictureSupport {
         }
 
         @Override
-        public void removeUpdate(javax.swing.event.DocumentEvent event, Shape shape,
+        public void removeUpdate(DocumentEvent event, Shape shape,
                 ViewFactory factory) {
             // Deleting the picture needs the same fresh look, in the other direction.
             setPropertiesFromAttributes();
@@ -220,7 +224,7 @@ public final class PictureSupport {
         private BufferedImage scaled;      // cache, rebuilt on resize
         private int scaledW, scaledH;
 
-        PictureView(javax.swing.text.Element element, Host host) {
+        PictureView(Element element, Host host) {
             super(element);
             this.host = host;
         }
@@ -432,8 +436,8 @@ public final class PictureSupport {
     public static Rectangle box(JTextComponent text, int offset) {
         try {
             // Zero-width caret rectangles just before the picture and just after it.
-            java.awt.geom.Rectangle2D r = text.modelToView2D(offset);
-            java.awt.geom.Rectangle2D end = text.modelToView2D(offset + 1);
+            Rectangle2D r = text.modelToView2D(offset);
+            Rectangle2D end = text.modelToView2D(offset + 1);
             if (r == null || end == null) return null;
             // If the position after the picture lies more than a pixel lower, it wrapped to the
             // next line and its x says nothing about the right edge. Example: r at (40,100) and
@@ -484,7 +488,7 @@ public final class PictureSupport {
      * picture; a drag moves it (a bar marks the insertion point); dragging a corner of a selected picture resizes it;
      * a double click opens the picture menu.
      */
-    public static final class Caret extends javax.swing.text.DefaultCaret {
+    public static final class Caret extends DefaultCaret {
         private final Host host;
 
         /**
@@ -713,7 +717,7 @@ public final class PictureSupport {
             // height. It is drawn here, which is why mouseDragged repaints on every move.
             if (mode == Mode.MOVING && dropAt >= 0) {
                 try {
-                    java.awt.geom.Rectangle2D r = getComponent().modelToView2D(dropAt);
+                    Rectangle2D r = getComponent().modelToView2D(dropAt);
                     if (r != null) {
                         g.setColor(Theme.current().accent());
                         // Drawn even while the caret is hidden, because a moving picture is always

@@ -12,11 +12,13 @@ package justwrite.ui;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.Window;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Path2D;
@@ -85,7 +87,7 @@ public final class ThemeManager {
      * Wraps a plain colour as a ColorUIResource so UI delegates treat it as look-and-feel-supplied
      * and replace it on the next re-theme.
      */
-    private static ColorUIResource cr(java.awt.Color c) {
+    private static ColorUIResource cr(Color c) {
         return new ColorUIResource(c);
     }
 
@@ -411,7 +413,7 @@ public final class ThemeManager {
         }
 
         @Override
-        public void paintIcon(java.awt.Component c, Graphics g, int x, int y) {
+        public void paintIcon(Component c, Graphics g, int x, int y) {
             Theme t = Theme.current();
             // Requires an AbstractButton host, which supplies the selected, enabled, rollover and
             // focus state read below.
@@ -424,7 +426,7 @@ public final class ThemeManager {
             g2.translate(x, y);
             // The 0.5 offset centres a 1-pixel stroke on pixel boundaries, and 15×15 keeps the
             // shape inside the 16×16 icon bounds.
-            java.awt.Shape box = radio
+            Shape box = radio
                     ? new Ellipse2D.Float(0.5f, 0.5f, 15f, 15f)
                     : new RoundRectangle2D.Float(0.5f, 0.5f, 15f, 15f, 5f, 5f);
             // Selected and enabled gives a solid accent fill with an onAccent mark; every other
@@ -495,7 +497,7 @@ public final class ThemeManager {
         }
 
         @Override
-        public void paintIcon(java.awt.Component c, Graphics g, int x, int y) {
+        public void paintIcon(Component c, Graphics g, int x, int y) {
             // Paints nothing for unselected items or non-button hosts, yet the icon still reports
             // 14×14, so menu item text stays aligned either way.
             if (!(c instanceof AbstractButton b) || !b.isSelected()) {
