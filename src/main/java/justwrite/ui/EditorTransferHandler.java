@@ -400,9 +400,9 @@ public final class EditorTransferHandler extends TransferHandler {
         // Both counts bound the loop, since the copy can end with one paragraph more or fewer than
         // the source range.
         for (int i = 0; i < dstRoot.getElementCount() && srcPara + i < srcRoot.getElementCount(); i++) {
-            AttributeSet src2 = srcRoot.getElement(srcPara + i).getAttributes();
+            AttributeSet srcAttributes = srcRoot.getElement(srcPara + i).getAttributes();
             SimpleAttributeSet pa = new SimpleAttributeSet();
-            StyleConstants.setAlignment(pa, StyleConstants.getAlignment(src2));
+            StyleConstants.setAlignment(pa, StyleConstants.getAlignment(srcAttributes));
             out.setParagraphAttributes(dstRoot.getElement(i).getStartOffset(), 0, pa, false);
         }
         return out;

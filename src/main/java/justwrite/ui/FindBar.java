@@ -168,16 +168,16 @@ public final class FindBar extends JPanel {
                 BorderFactory.createEmptyBorder(6, 12, 6, 12)));
 
         // row 1 — find
-        JPanel row1 = row();
+        JPanel findRow = row();
         findField.putClientProperty("JTextField.placeholder", "Find");
-        row1.add(label("Find"));
-        row1.add(findField);
-        row1.add(button(Icons.arrowUp(), "Previous match (Shift+Enter)", e -> step(-1)));
-        row1.add(button(Icons.arrowDown(), "Next match (Enter)", e -> step(1)));
+        findRow.add(label("Find"));
+        findRow.add(findField);
+        findRow.add(button(Icons.arrowUp(), "Previous match (Shift+Enter)", e -> step(-1)));
+        findRow.add(button(Icons.arrowDown(), "Next match (Enter)", e -> step(1)));
         count.setForeground(Theme.current().muted());
         // A fixed width keeps the row from reflowing as the count text changes length.
         count.setPreferredSize(new Dimension(150, count.getPreferredSize().height));
-        row1.add(count);
+        findRow.add(count);
         // the scope toggle
         ButtonGroup scope = new ButtonGroup();
         // Grouping makes the two toggles exclusive, and with chapter scope selected at the start
@@ -193,7 +193,7 @@ public final class FindBar extends JPanel {
         scopePanel.setOpaque(false);
         scopePanel.add(chapterScope);
         scopePanel.add(bookScope);
-        row1.add(scopePanel);
+        findRow.add(scopePanel);
 
         // row 2 — replace
         replaceRow = row();
@@ -235,7 +235,7 @@ public final class FindBar extends JPanel {
         JPanel fields = new JPanel();
         fields.setOpaque(false);
         fields.setLayout(new BoxLayout(fields, BoxLayout.Y_AXIS));
-        fields.add(row1);
+        fields.add(findRow);
         fields.add(replaceRow);
 
         JPanel left = new JPanel(new BorderLayout());

@@ -257,9 +257,9 @@ public final class GoalsDialog extends JDialog {
 
         // Optional section for the book's length and its target range.
         if (bookTitle != null) {
-            JLabel head2 = new JLabel(("Length of \u201C" + bookTitle + "\u201D").toUpperCase());
-            head2.setFont(UIFonts.ui(Font.BOLD, 10.5f));
-            head2.setForeground(th.faint());
+            JLabel bookHeading = new JLabel(("Length of \u201C" + bookTitle + "\u201D").toUpperCase());
+            bookHeading.setFont(UIFonts.ui(Font.BOLD, 10.5f));
+            bookHeading.setForeground(th.faint());
 
             JPanel bookSentence = row();
             bookSentence.add(label("Aim for"));
@@ -274,20 +274,20 @@ public final class GoalsDialog extends JDialog {
             minField.setText(bookMin > 0 ? Integer.toString(bookMin) : "");
             maxField.setText(bookMax > 0 ? Integer.toString(bookMax) : "");
 
-            JLabel context2 = new JLabel(
+            JLabel typicalLengths = new JLabel(
                     "Typical lengths: novella 20\u201340k \u00b7 novel 70\u2013100k \u00b7 children\u2019s 500\u201315k");
-            context2.setFont(UIFonts.ui(11.5f));
-            context2.setForeground(th.faint());
+            typicalLengths.setFont(UIFonts.ui(11.5f));
+            typicalLengths.setForeground(th.faint());
 
             bookText.setForeground(th.muted());
-            for (JComponent c : new JComponent[] { head2, bookSentence, bookBar, bookText, context2 }) {
+            for (JComponent c : new JComponent[] { bookHeading, bookSentence, bookBar, bookText, typicalLengths }) {
                 c.setAlignmentX(Component.LEFT_ALIGNMENT);
             }
             // The same preferred width as the progress bar and chart, so the bars line up.
             bookBar.setPreferredSize(new Dimension(460, 12));
 
             middle.add(Box.createVerticalStrut(20));
-            middle.add(head2);
+            middle.add(bookHeading);
             middle.add(Box.createVerticalStrut(8));
             middle.add(bookSentence);
             middle.add(Box.createVerticalStrut(10));
@@ -295,7 +295,7 @@ public final class GoalsDialog extends JDialog {
             middle.add(Box.createVerticalStrut(6));
             middle.add(bookText);
             middle.add(Box.createVerticalStrut(4));
-            middle.add(context2);
+            middle.add(typicalLengths);
         }
 
         note.setForeground(th.muted());
