@@ -3,6 +3,7 @@ package justwrite.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.BorderLayout;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -44,8 +45,8 @@ class TextShortcutsTest {
             JTextField field = new JTextField("some words");
             JTextPane own = new JTextPane();
             own.putClientProperty("jw.ownMenu", Boolean.TRUE);
-            frame.add(field, java.awt.BorderLayout.NORTH);
-            frame.add(own, java.awt.BorderLayout.CENTER);
+            frame.add(field, BorderLayout.NORTH);
+            frame.add(own, BorderLayout.CENTER);
             frame.setSize(300, 200);
             frame.setVisible(true);
             own.dispatchEvent(new MouseEvent(own, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3));
