@@ -54,7 +54,7 @@ public final class CoverViewer extends JDialog {
 
     private final Book book;
     private final Runnable onChange;
-    private final justwrite.ui.Toast toast;
+    private final Toast toast;
     /**
      * Refetched from the book by reload and remove. index can lag behind the list, so current()
      * clamps it.
@@ -136,7 +136,7 @@ public final class CoverViewer extends JDialog {
         bind(KeyEvent.VK_DELETE, this::remove);
         bind(KeyEvent.VK_ESCAPE, this::dispose);
 
-        toast = new justwrite.ui.Toast(getRootPane());
+        toast = new Toast(getRootPane());
         // Must come after the buttons, caption and toast exist, because update() configures all of
         // them.
         reload(book.coverImage());
