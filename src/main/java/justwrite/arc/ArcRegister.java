@@ -5,10 +5,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+
+import justwrite.Files2;
 
 /**
  * Register of saved copies, kept in a hidden {@code .arc} folder inside the
@@ -46,18 +49,18 @@ public final class ArcRegister {
             // Decoding strips surrounding whitespace first, so the trailing newline written below,
             // or one added by hand, still decodes.
             byte[] k = Base64.getDecoder().decode(
-                    justwrite.Files2.decodeText(Files.readAllBytes(kf.toPath())).strip());
+                    Files2.decodeText(Files.readAllBytes(kf.toPath())).strip());
             // Any other length, including an empty file, is refused rather than silently replaced,
             // since a new key would not match the one already used.
             if (k.length == 32) return k;
             throw new IOException("The ARC key in \u201c" + DIR + "\u201d is damaged.");
         }
         byte[] k = new byte[32];
-        new java.security.SecureRandom().nextBytes(k);
+        new SecureRandom().nextBytes(k);
         ensureDir();
         // Written atomically so a crash never leaves a half-written key that the length check
         // would then reject.
-        justwrite.Files2.writeAtomically(kf,
+        Files2.writeAtomically(kf,
                 Base64.getEncoder().encodeToString(k) + "\n");
         return k;
     }
@@ -67,7 +70,7 @@ public final class ArcRegister {
     public byte[] existingKey() {
         try {
             return new File(dir, "key").isFile() ? key() : null;
-        } catch (java.io.IOException
+        } catch (IOException
                  | IllegalArgumentException _) {
             return null;
         }
@@ -97,7 +100,7 @@ public final class ArcRegister {
         File f = new File(dir, "copies.tsv");
         if (!f.isFile()) return out;
         try {
-            String text = justwrite.Files2.decodeText(Files.readAllBytes(f.toPath()));
+            String text = Files2.decodeText(Files.readAllBytes(f.toPath()));
             for (String line : text.split("\\R")) {
                 // The limit of -1 keeps trailing empty fields, so a row with a blank file column
                 // still has five parts.

@@ -2,6 +2,7 @@ package justwrite.export;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -234,7 +235,7 @@ public final class CoverWrapExporter {
             try {
                 // Encoded codes are measured glyph by glyph, so the extent reflects the actual
                 // text rather than the font's general metrics.
-                var in = new java.io.ByteArrayInputStream(f.encode(text));
+                var in = new ByteArrayInputStream(f.encode(text));
                 while (in.available() > 0) {
                     var b = vf.getNormalizedPath(f.readCode(in)).getBounds2D();
                     if (!b.isEmpty()) {
@@ -331,7 +332,7 @@ public final class CoverWrapExporter {
     }
 
     private static PDFont loadFont(PDDocument doc, String family) {
-        var f = justwrite.export.FontResolver.find(family);
+        var f = FontResolver.find(family);
         if (f != null && f.regular() != null) {
             var ff = f.regular();
             try {

@@ -13,9 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -39,6 +42,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import justwrite.Book;
+import justwrite.BundledFonts;
 import justwrite.ImageRef;
 import justwrite.Library;
 import justwrite.RtfStore;
@@ -111,7 +115,7 @@ class ExportTest {
             assertEquals(ExportOptions.PageSize.A5.width, pdf.getPage(0).getMediaBox().getWidth(), 0.5);
             assertEquals(ExportOptions.PageSize.A5.height, pdf.getPage(0).getMediaBox().getHeight(), 0.5);
             int images = 0;
-            java.util.Set<String> fonts = new java.util.TreeSet<>();
+            Set<String> fonts = new TreeSet<>();
             for (PDPage page : pdf.getPages()) {
                 for (var name : page.getResources().getXObjectNames()) {
                     if (page.getResources().getXObject(name) instanceof PDImageXObject) images++;
@@ -186,7 +190,7 @@ class ExportTest {
             // The bundled font's four styles are embedded, their first bytes hidden.
             Element font = (Element) xml(zip, "word/fontTable.xml").getElementsByTagNameNS(w, "embedBold").item(0);
             byte[] stored = zip.getInputStream(zip.getEntry("word/fonts/font2.odttf")).readAllBytes();
-            byte[] real = justwrite.BundledFonts.find("Lora").read(justwrite.BundledFonts.BOLD);
+            byte[] real = BundledFonts.find("Lora").read(BundledFonts.BOLD);
             // The key's bytes run backwards from the GUID's last hex pair (ECMA-376 Part 1, 17.8.1).
             String hex = font.getAttributeNS(w, "fontKey").replaceAll("[{}-]", "");
             int last = Integer.parseInt(hex.substring(30), 16), first = Integer.parseInt(hex.substring(0, 2), 16);
@@ -244,7 +248,7 @@ class ExportTest {
             File stripped = root.resolve("stripped.epub").toFile();
             try (ZipFile in = new ZipFile(copy.getValue());
                     ZipOutputStream out = new ZipOutputStream(new FileOutputStream(stripped))) {
-                for (ZipEntry e : java.util.Collections.list(in.entries())) {
+                for (ZipEntry e : Collections.list(in.entries())) {
                     if (e.getName().endsWith("notice.xhtml")) continue;
                     String text = new String(in.getInputStream(e).readAllBytes(), StandardCharsets.ISO_8859_1);
                     out.putNextEntry(new ZipEntry(e.getName()));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -43,7 +44,7 @@ class DictionaryStubTest {
         try (Stub cdn = new Stub(List.of("base"), "dictionary-cdn.js")) {
             System.setProperty("justwrite.dictionaryUrl", cdn.get("base") + "missing/");
             SpellChecker spelling = new SpellChecker(home.toFile());
-            assertThrows(java.io.IOException.class, () -> spelling.download(Language.byCode("cy"), message -> { }));
+            assertThrows(IOException.class, () -> spelling.download(Language.byCode("cy"), message -> { }));
             assertFalse(spelling.isInstalled(Language.byCode("cy")));
         }
     }
