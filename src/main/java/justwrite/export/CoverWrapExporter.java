@@ -102,9 +102,9 @@ public final class CoverWrapExporter {
 
             PDFont font = loadFont(doc, o.font);
             try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                float back0 = BLEED + t + spine;
+                float frontLeft = BLEED + t + spine;
                 cs.setNonStrokingColor(back);
-                cs.addRect(0, 0, back0, H);
+                cs.addRect(0, 0, frontLeft, H);
                 cs.fill();
 
                 float featureW = BLEED + t;
@@ -115,17 +115,17 @@ public final class CoverWrapExporter {
                 float dw = cover.getWidth() * scale;
                 float dh = cover.getHeight() * scale;
                 cs.saveGraphicsState();
-                cs.addRect(back0, 0, featureW, H);
+                cs.addRect(frontLeft, 0, featureW, H);
                 cs.clip();
-                cs.drawImage(image, back0 + (featureW - dw) / 2, (H - dh) / 2, dw, dh);
+                cs.drawImage(image, frontLeft + (featureW - dw) / 2, (H - dh) / 2, dw, dh);
                 cs.restoreGraphicsState();
 
                 String title = safeText(font, m.title());
                 String author = m.author() == null ? "" : safeText(font, m.author().strip());
                 float spx = spineSafety(o.service, spine);
-                float[] ink2 = extent(font, title + author);
-                float asc = ink2[0];
-                float desc = ink2[1];
+                float[] textExtent = extent(font, title + author);
+                float asc = textExtent[0];
+                float desc = textExtent[1];
                 // The rotated glyph height has to fit across the spine, less the safety zone plus
                 // a quarter point at each fold. A 43.2 pt Ingram spine with 1 em of extent gives
                 // min(14, 43.2 - 9.5) = 14.

@@ -237,15 +237,15 @@ public final class Updater {
         }
         // Keys are tried in the caller's order of preference; an entry without both url and sha256
         // is skipped, since the download can't be verified without the hash.
-        for (String key2 : downloadKeys) {
-            Object entry = map.get(key2);
-            if (entry instanceof Map<?, ?> entry2 && entry2.get("url") != null && entry2.get("sha256") != null) {
+        for (String downloadKey : downloadKeys) {
+            Object entry = map.get(downloadKey);
+            if (entry instanceof Map<?, ?> fields && fields.get("url") != null && fields.get("sha256") != null) {
                 Release release = new Release(
                         latest, str(manifest.get("released")), str(manifest.get("notes")),
-                        entry2.get("url").toString(),
-                        entry2.get("sha256").toString().toLowerCase(Locale.ROOT),
-                        entry2.get("size") instanceof Number n ? n.longValue() : -1,
-                        key2);
+                        fields.get("url").toString(),
+                        fields.get("sha256").toString().toLowerCase(Locale.ROOT),
+                        fields.get("size") instanceof Number n ? n.longValue() : -1,
+                        downloadKey);
                 return new CheckResult(release, nextMajorVersion, nextMajorUrl);
             }
         }
