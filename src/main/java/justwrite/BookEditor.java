@@ -129,6 +129,7 @@ import justwrite.ui.Dialogs;
 import justwrite.ui.EditorTransferHandler;
 import justwrite.ui.ExportDialog;
 import justwrite.ui.FindBar;
+import justwrite.ui.FlatButtonUI;
 import justwrite.ui.FontPicker;
 import justwrite.ui.GoalGauge;
 import justwrite.ui.GoalsDialog;
@@ -492,7 +493,7 @@ public final class BookEditor extends JFrame {
         JPanel meta = new JPanel(new GridBagLayout());
         meta.setOpaque(false);
 
-        versionButton.putClientProperty("jw.style", "link");
+        versionButton.putClientProperty(FlatButtonUI.STYLE, "link");
         versionButton.setFont(UIFonts.ui(12f));
         versionButton.setFocusable(false);
         versionButton.setToolTipText("Switch between versions of this chapter, or save a new one");
@@ -652,7 +653,7 @@ public final class BookEditor extends JFrame {
         // slot.
         sidebar.setPreferredSize(new Dimension(SIDEBAR_WIDTH, 100));
 
-        bookButton.putClientProperty("jw.style", "link");
+        bookButton.putClientProperty(FlatButtonUI.STYLE, "link");
         bookButton.setHorizontalAlignment(SwingConstants.LEFT);
         bookButton.setHorizontalTextPosition(SwingConstants.LEFT);
         bookButton.setIcon(Icons.chevronDown().sized(12));
@@ -765,7 +766,7 @@ public final class BookEditor extends JFrame {
         // whenever it is repainted.
         export.setIcon(Icons.export().sized(14).color(() -> Theme.current().onAccent()));
         export.setText("Export");
-        export.putClientProperty("jw.style", "primary");
+        export.putClientProperty(FlatButtonUI.STYLE, "primary");
         export.setFocusable(false);
         export.setToolTipText("Export as PDF, print book, Word, EPUB, RTF or text ("
                 + keyText(exportAct) + ")");
@@ -789,12 +790,12 @@ public final class BookEditor extends JFrame {
         left.add(Box.createHorizontalStrut(18));
         // setAction replaces the button's text and enabled state with those of goalsAct.
         goalButton.setAction(goalsAct);
-        goalButton.putClientProperty("jw.style", "link");
+        goalButton.putClientProperty(FlatButtonUI.STYLE, "link");
         goalButton.setFocusable(false);
         goalButton.setFont(UIFonts.ui(12));
         left.add(goalButton);
         left.add(Box.createHorizontalStrut(18));
-        trialButton.putClientProperty("jw.style", "link");
+        trialButton.putClientProperty(FlatButtonUI.STYLE, "link");
         trialButton.setFocusable(false);
         trialButton.setFont(UIFonts.ui(Font.BOLD, 12));
         trialButton.addActionListener(e -> showLicence(LicenceDialog.Reason.NONE));
@@ -808,11 +809,11 @@ public final class BookEditor extends JFrame {
         zoomLabel.setHorizontalAlignment(SwingConstants.CENTER);
         zoomLabel.setPreferredSize(new Dimension(44, 20));
         fontButton.setAction(fontAct);
-        fontButton.putClientProperty("jw.style", "link");
+        fontButton.putClientProperty(FlatButtonUI.STYLE, "link");
         fontButton.setFocusable(false);
         fontButton.setToolTipText("Choose the writing font");
         fontButton.setFont(UIFonts.ui(12));
-        languageButton.putClientProperty("jw.style", "link");
+        languageButton.putClientProperty(FlatButtonUI.STYLE, "link");
         languageButton.setFocusable(false);
         languageButton.setFont(UIFonts.ui(12));
         languageButton.addActionListener(e -> {
@@ -822,7 +823,7 @@ public final class BookEditor extends JFrame {
             // button sits in the bottom status bar.
             menu.show(languageButton, 0, -menu.getPreferredSize().height - 2);
         });
-        updateButton.putClientProperty("jw.style", "link");
+        updateButton.putClientProperty(FlatButtonUI.STYLE, "link");
         updateButton.setFocusable(false);
         updateButton.setFont(UIFonts.ui(Font.BOLD, 12));
         // Hidden until an update is found. The listener also ignores clicks while pendingUpdate is
@@ -882,7 +883,7 @@ public final class BookEditor extends JFrame {
         JButton b = new JButton(action);
         b.setHideActionText(true);
         b.setIcon(icon);
-        b.putClientProperty("jw.style", "toolbar");
+        b.putClientProperty(FlatButtonUI.STYLE, "toolbar");
         b.setFocusable(false);
         b.setToolTipText(tip);
         return b;
@@ -894,7 +895,7 @@ public final class BookEditor extends JFrame {
         JToggleButton b = new JToggleButton(action);
         b.setHideActionText(true);
         b.setIcon(icon);
-        b.putClientProperty("jw.style", "toolbar");
+        b.putClientProperty(FlatButtonUI.STYLE, "toolbar");
         b.setFocusable(false);
         String key = keyText(action);
         // Toggles whose action has no accelerator keep the plain tip with no empty brackets.
@@ -2178,7 +2179,7 @@ public final class BookEditor extends JFrame {
             primary = new JButton(newBookAct);
             primary.setText("Create a Book");
         }
-        primary.putClientProperty("jw.style", "primary");
+        primary.putClientProperty(FlatButtonUI.STYLE, "primary");
 
         JLabel title = new JLabel(heading, SwingConstants.CENTER);
         title.setFont(UIFonts.serif(Font.PLAIN, 24));
@@ -4866,7 +4867,7 @@ public final class BookEditor extends JFrame {
       lockMessage.setForeground(t.text());
 
       JButton key = new JButton("Enter Licence Key");
-      key.putClientProperty("jw.style", "primary");
+      key.putClientProperty(FlatButtonUI.STYLE, "primary");
       key.setFocusable(false);
       key.addActionListener(e -> showLicence(LicenceDialog.Reason.EXPIRED));
 
@@ -4885,12 +4886,12 @@ public final class BookEditor extends JFrame {
       promptBanner.setVisible(false);
       promptLabel.setFont(UIFonts.serif(Font.ITALIC, 14f));
 
-      promptMore.putClientProperty("jw.style", "link");
+      promptMore.putClientProperty(FlatButtonUI.STYLE, "link");
       promptMore.setFocusable(false);
       promptMore.setToolTipText("See other prompts, or change this one");
       promptMore.addActionListener(e -> showPrompt());
 
-      promptHide.putClientProperty("jw.style", "toolbar");
+      promptHide.putClientProperty(FlatButtonUI.STYLE, "toolbar");
       promptHide.setIcon(Icons.close());
       promptHide.setFocusable(false);
       promptHide.setToolTipText("Hide the prompt (Book ▸ Writing Prompt shows it again)");

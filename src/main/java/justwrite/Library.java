@@ -99,7 +99,7 @@ public final class Library {
 		// rename out of book lists.
 		if (!dir.isDirectory() || dir.getName().startsWith("."))
 			return false;
-		if (new File(dir, "index.txt").isFile() || new File(dir, "book.properties").isFile())
+		if (new File(dir, Book.INDEX_FILE).isFile() || new File(dir, Book.PROPERTIES_FILE).isFile())
 			return true;
 		File[] chapters = dir.listFiles(f -> f.isFile() && f.getName().toLowerCase(Locale.ROOT).endsWith(".rtf"));
 		return chapters != null && chapters.length > 0;
@@ -210,7 +210,7 @@ public final class Library {
 
 	private Properties propertiesOf(String folder) {
 		Properties props = new Properties();
-		File propsFile = new File(new File(booksDir, folder), "book.properties");
+		File propsFile = new File(new File(booksDir, folder), Book.PROPERTIES_FILE);
 		if (propsFile.isFile())
 			try {
 				props.load(new StringReader(Files2.decodeText(Files.readAllBytes(propsFile.toPath()))));
