@@ -90,7 +90,7 @@ public final class AgreementDialog extends JDialog {
             chk.setOpaque(false);
             JButton decline = new JButton("Decline");
             JButton agree   = new JButton("Agree");
-            agree.putClientProperty("jw.style", "primary");
+            agree.putClientProperty(FlatButtonUI.STYLE, "primary");
             agree.setEnabled(false);
             // Agree follows the checkbox both ways: unticking it disables Agree again, so accepted
             // can only become true while the box is ticked.

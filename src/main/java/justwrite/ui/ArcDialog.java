@@ -246,7 +246,7 @@ public final class ArcDialog extends JDialog {
         left.add(copies);
         JButton cancel = new JButton("Cancel");
         cancel.addActionListener(e -> dispose());
-        make.putClientProperty("jw.style", "primary");
+        make.putClientProperty(FlatButtonUI.STYLE, "primary");
         make.addActionListener(e -> accept());
         JPanel right = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
         right.setOpaque(false);

@@ -181,7 +181,7 @@ public final class BookDetailsDialog extends JDialog {
         where.setToolTipText(book.dir().getAbsolutePath());
 
         JButton cancel = new JButton("Cancel");
-        JButton save = new JButton("Save"); save.putClientProperty("jw.style", "primary");
+        JButton save = new JButton("Save"); save.putClientProperty(FlatButtonUI.STYLE, "primary");
         cancel.addActionListener(e -> dispose());
         save.addActionListener(e -> save());
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0)); buttons.setOpaque(false);

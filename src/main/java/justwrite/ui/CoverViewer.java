@@ -114,7 +114,7 @@ public final class CoverViewer extends JDialog {
         actions.add(removeButton);
         actions.add(coverButton);
         actions.add(addButton);
-        addButton.putClientProperty("jw.style", "primary");
+        addButton.putClientProperty(FlatButtonUI.STYLE, "primary");
 
         controls.add(nav, BorderLayout.WEST);
         controls.add(actions, BorderLayout.EAST);
@@ -152,7 +152,7 @@ public final class CoverViewer extends JDialog {
 
     private static JButton toolbar(Icons.VectorIcon icon, String tip) {
         JButton b = new JButton(icon);
-        b.putClientProperty("jw.style", "toolbar");
+        b.putClientProperty(FlatButtonUI.STYLE, "toolbar");
         b.setToolTipText(tip);
         // Not focusable, so clicking a toolbar button does not pull focus away from the canvas.
         b.setFocusable(false);

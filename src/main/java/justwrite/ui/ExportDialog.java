@@ -138,7 +138,7 @@ public final class ExportDialog extends JDialog {
             JToggleButton card = new JToggleButton("<html><div style='text-align:center'>"
                     + "<b>" + f.label + "</b><br><span style='font-size:90%'>"
                     + f.description + "</span></div></html>");
-            card.putClientProperty("jw.style", "card");
+            card.putClientProperty(FlatButtonUI.STYLE, "card");
             card.setHorizontalAlignment(SwingConstants.CENTER);
             card.setPreferredSize(new Dimension(112, 64));
             card.addActionListener(e -> selectFormat(f));
@@ -578,7 +578,7 @@ public final class ExportDialog extends JDialog {
             super.getListCellRendererComponent(list, value, index, sel, false);
             String name = String.valueOf(value);
             // The closed combo (index -1) and the built-in Times entry use the UI font.
-            setFont(index >= 0 && !name.equals("Times (built-in)")
+            setFont(index >= 0 && !name.equals(FontResolver.BUILT_IN)
                     ? new Font(name, Font.PLAIN, 15) : UIFonts.ui(13f));
             setBorder(BorderFactory.createEmptyBorder(4, 10, 4, 10));
             setBackground(sel ? Theme.current().selection() : Theme.current().paper());

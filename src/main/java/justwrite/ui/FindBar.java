@@ -278,7 +278,7 @@ public final class FindBar extends JPanel {
 
     private static JToggleButton scopeButton(String text) {
         JToggleButton b = new JToggleButton(text);
-        b.putClientProperty("jw.style", "toolbar");
+        b.putClientProperty(FlatButtonUI.STYLE, "toolbar");
         b.setFont(UIFonts.ui(12f));
         b.setFocusable(false);
         return b;
@@ -316,7 +316,7 @@ public final class FindBar extends JPanel {
     private static JButton button(Icons.VectorIcon icon, String tip,
                                    ActionListener action) {
         JButton b = new JButton(icon);
-        b.putClientProperty("jw.style", "toolbar");
+        b.putClientProperty(FlatButtonUI.STYLE, "toolbar");
         b.setToolTipText(tip);
         b.setFocusable(false);
         b.addActionListener(action);

@@ -396,7 +396,7 @@ public final class GoalsDialog extends JDialog {
     /** Builds a radio-style card toggle. */
     private static JToggleButton card(String text) {
         JToggleButton b = new JToggleButton(text);
-        b.putClientProperty("jw.style", "card");
+        b.putClientProperty(FlatButtonUI.STYLE, "card");
         b.setFont(UIFonts.ui(Font.BOLD, 13f));
         return b;
     }

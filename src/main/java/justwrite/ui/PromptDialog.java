@@ -137,7 +137,7 @@ public final class PromptDialog extends JDialog {
             column.add(Box.createVerticalStrut(14));
 
             // Link-style trigger; hidden once the prompt card opens.
-            ideaButton.putClientProperty("jw.style", "link");
+            ideaButton.putClientProperty(FlatButtonUI.STYLE, "link");
             ideaButton.setFocusable(false);
             ideaButton.addActionListener(e -> showCard(null));
             column.add(left(ideaButton));
@@ -207,7 +207,7 @@ public final class PromptDialog extends JDialog {
         JButton cancel = new JButton("Cancel");
         cancel.addActionListener(e -> dispose());
         JButton ok = new JButton(newBook ? "Create Book" : "Keep with This Book");
-        ok.putClientProperty("jw.style", "primary");
+        ok.putClientProperty(FlatButtonUI.STYLE, "primary");
         ok.addActionListener(e -> accept());
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
         buttons.setOpaque(false);

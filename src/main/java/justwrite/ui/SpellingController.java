@@ -155,7 +155,7 @@ public final class SpellingController {
         int caret = typed ? editor.getCaretPosition() : -1;
         typed = false;
         Future<SpellChecker.Result> future =
-                spell.check(text, "auto", host.bookLanguage(), host.bookWords());
+                spell.check(text, SpellChecker.AUTO, host.bookLanguage(), host.bookWords());
         new SwingWorker<SpellChecker.Result, Void>() {
             @Override protected SpellChecker.Result doInBackground() throws Exception {
                 // Blocks a worker thread, not the event thread; done() runs back on the event

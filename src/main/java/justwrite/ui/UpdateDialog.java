@@ -141,7 +141,7 @@ public final class UpdateDialog extends JDialog {
         middle.add(Box.createVerticalStrut(4));
         middle.add(status);
 
-        primary.putClientProperty("jw.style", "primary");
+        primary.putClientProperty(FlatButtonUI.STYLE, "primary");
         if (automatic) {
             primary.setText("Install and Restart");
             secondary.setText("Install When I Close JustWrite");

@@ -258,7 +258,7 @@ public final class VersionsDialog extends JDialog {
         JButton saveNow = new JButton(file == null
                 ? "Save a Version of the Book…" : "Save a Version Now…");
         saveNow.addActionListener(e -> saveNow());
-        restore.putClientProperty("jw.style", "primary");
+        restore.putClientProperty(FlatButtonUI.STYLE, "primary");
         restore.addActionListener(e -> restoreSelected());
         copyBook.addActionListener(e -> {
             Versions.Snapshot s = list.getSelectedValue();
