@@ -89,7 +89,7 @@ public final class RtfExporter {
 
         // The built-in Times option is mapped to a real font name for the font table. Every other
         // name is written unchanged.
-        String font = options.font.equals("Times (built-in)")
+        String font = options.font.equals(FontResolver.BUILT_IN)
                 ? "Times New Roman" : options.font;
         int baseHp = toHalfPoints(options.fontSize);
         ExportOptions.PageSize ps = options.pageSize;
